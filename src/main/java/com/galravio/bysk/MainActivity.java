@@ -281,6 +281,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 case CONTROL_HINT:
                     mLayoutControl.setVisibility(View.GONE);
                     break;
+                case GET_USER_INFO: // 登录后在已有连接上注册
+                    if (mCommandConn != null && mCommandConn.getConnectStatus() == ClientConn.Connected) {
+                        commandListener.onConnectStatus(mCommandConn, ClientConn.Connected);
+                    }
+                    break;
                 default:
             }
         }
@@ -398,7 +403,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         public void onConnectStatus(ClientConn conn, int status) {
             LogUtil.i("MainActivity", "连接状态---" + status);
             mCommandConn = conn;
-            if (status == 2) {
+            // 登录前没有用户，连上后等登录再注册
+            if (status == 2 && CommandUtils.getCommandUtils().getUser() != null) {
                 mCommandConn.sendMsg(CommandUtils.getCommandUtils().register());
                 handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
             }
@@ -834,9 +840,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onGetUserInfo(User user) {
         checkFilePermission();
         if (user == null) return;
-        handler.sendEmptyMessage(GET_USER_INFO);
         user.token = UUID.randomUUID().toString();
         CommandUtils.getCommandUtils().setUser(user);
+        handler.sendEmptyMessage(GET_USER_INFO);
     }
 
     private String[] getInsuranceType(String type) {
@@ -1973,7 +1979,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void checkUpdate() {
-        TrackingRequest.sendRecordRequest(MainActivity.this, "http://203.0.113.10:8274/", "", null, new TrackingRequest.SuccessResponseListener() {
+        TrackingRequest.sendRecordRequest(MainActivity.this, "http://" + IContants.SERVER + ":8274/", "", null, new TrackingRequest.SuccessResponseListener() {
             @Override
             public void onResponse(String response) {
                 Log.i(TAG, "onResponse: " + response);

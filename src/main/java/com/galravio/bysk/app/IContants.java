@@ -16,6 +16,8 @@ public interface IContants {
     boolean IS_NEW_AGREEMENT = false;
     int ScreenWidth = 600;
     String ADDRESS = "203.0.113.20";//服务地址
+    // 平台服务器地址：系统属性 bysk.server，默认平台地址
+    String SERVER = System.getProperty("bysk.server", "203.0.113.10");
     int DATA_PORT = 8900;//数据端口
     int VIDEO_PORT = 8901;//视频端口
     String CODE = "CD79";//扩展码

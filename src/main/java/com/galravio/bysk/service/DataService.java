@@ -13,6 +13,7 @@ import com.galravio.bysk.bean.Search;
 import com.galravio.bysk.bean.User;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.interfas.OnDataCallBack;
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.CommonUtil;
 import com.galravio.bysk.utils.FormatUtil;
@@ -78,7 +79,7 @@ public class DataService extends Service {
 
         @Override
         public void onData(String s) {
-
+            splitString(s);
         }
 
         @Override
@@ -110,7 +111,7 @@ public class DataService extends Service {
         this.callBack = callBack;
         this.onDisconnect = onDisconnect;
         ClientConn.Configuration configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.SERVER;
         configuration.port = 8900;
 
         mConn = new ClientConn(dataListener);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.socket.ClientConn;
 
 /**
@@ -27,7 +28,7 @@ public class VideoService extends Service {
      */
     public void init(ClientConn.Listener dataListener) {
         ClientConn.Configuration configuration=new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.SERVER;
         configuration.port = 8900;
         mCommandConn=new ClientConn(dataListener);
         mCommandConn.connect(configuration);

@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.interfas.OnVoiceCallBack;
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.FormatUtil;
 
@@ -38,7 +39,7 @@ public class VoiceService extends Service {
     public void init(OnVoiceCallBack callBack) {
         this.mCallBack = callBack;
         configuration = new ClientConn.Configuration();
-        configuration.host = "203.0.113.10";
+        configuration.host = IContants.SERVER;
         configuration.port = 8901;
         configuration.isVideo = true;
         // The connection is only created here and opens in start. init must run before start,

@@ -50,6 +50,10 @@ public class CommandUtils {
         isRegister = register;
     }
 
+    public User getUser() {
+        return user;
+    }
+
     public void setUser(User user) {
         this.user = user;
     }

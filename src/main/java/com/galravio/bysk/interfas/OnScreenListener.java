@@ -1,0 +1,13 @@
+package com.galravio.bysk.interfas;
+
+/**
+ * 实时视频窗口全屏状态的回调。
+ */
+public interface OnScreenListener {
+
+    /**
+     * @param isLandscape 是否全屏
+     * @param keyboard    全屏的通道，-1 为无
+     */
+    void onScreen(boolean isLandscape, int keyboard);
+}

@@ -1,0 +1,24 @@
+package com.galravio.bysk.utils;
+
+import java.io.Closeable;
+
+/**
+ * 关闭资源并忽略异常
+ */
+public class QuietCloser {
+
+    public static void close(Closeable... closeables) {
+        if (closeables == null) {
+            return;
+        }
+        for (Closeable c : closeables) {
+            if (c == null) {
+                continue;
+            }
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

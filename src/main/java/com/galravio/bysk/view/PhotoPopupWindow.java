@@ -1,0 +1,68 @@
+package com.galravio.bysk.view;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import com.galravio.bysk.R;
+
+/**
+ * 导航地图选择弹框：高德、百度、腾讯，选择后执行对应的监听并关闭。
+ */
+public class PhotoPopupWindow extends PopupWindow {
+
+    private View mView;
+
+    public PhotoPopupWindow(Activity context, final View.OnClickListener gaodeListener,
+                            final View.OnClickListener baiduListener,
+                            final View.OnClickListener tencentListener) {
+        super(context);
+        mView = LayoutInflater.from(context).inflate(R.layout.popup_navigation, null);
+
+        mView.findViewById(R.id.tv_gaode).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (gaodeListener != null) {
+                    gaodeListener.onClick(v);
+                }
+                dismiss();
+            }
+        });
+        mView.findViewById(R.id.tv_baidu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (baiduListener != null) {
+                    baiduListener.onClick(v);
+                }
+                dismiss();
+            }
+        });
+        mView.findViewById(R.id.tv_tencent).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tencentListener != null) {
+                    tencentListener.onClick(v);
+                }
+                dismiss();
+            }
+        });
+        mView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        setContentView(mView);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setFocusable(true);
+        // 点击弹框外部关闭
+        setOutsideTouchable(true);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+}
