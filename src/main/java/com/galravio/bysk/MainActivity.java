@@ -281,6 +281,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 case CONTROL_HINT:
                     mLayoutControl.setVisibility(View.GONE);
                     break;
+                case TIMED_OFF: // 按设定时长关闭视频
+                    mToggleRealtimePlay.setChecked(false);
+                    closeVideo();
+                    realTimeVideoPagers[mPagerSelected].defultBackground();
+                    break;
                 case GET_USER_INFO: // 登录后在已有连接上注册
                     if (mCommandConn != null && mCommandConn.getConnectStatus() == ClientConn.Connected) {
                         commandListener.onConnectStatus(mCommandConn, ClientConn.Connected);
@@ -1633,7 +1638,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         } else if (mRealtimeViewPager.getCurrentItem() == 2) {//第三个页面
             pageBase = 8;
         }
-        if ((pageBase == 8 && chnnel2.length < 8) || channel >= chnnel2.length) {
+        if ((pageBase == 8 && chnnel2.length < 8) || pageBase + channel >= chnnel2.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -1887,7 +1892,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         closeVideo();
-        handler.removeCallbacksAndMessages(null);
+        // 只停回放计时，心跳等其他消息保留
+        handler.removeMessages(PLAY_BACK_TIME);
+        handler.removeMessages(PLAY_BACK_FINISH);
         handler.removeMessages(CONTROL_HINT);
     }
 

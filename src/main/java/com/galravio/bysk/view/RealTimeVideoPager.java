@@ -660,6 +660,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     if (v.getId() != mToggleVoice[i].getId()) {
                         isVoice[i] = false;
                         mToggleVoice[i].setChecked(false);
+                        // 其余通道静音
+                        MultiSampleVideo other = new MultiSampleVideo[]{playerView1, playerView2, playerView3, playerView4}[i];
+                        if (other.getGSYVideoManager().getPlayer() != null)
+                            other.getGSYVideoManager().getPlayer().setNeedMute(true);
                     } else {
                         isVoice[i] = isCheck;
                         cNum = i;

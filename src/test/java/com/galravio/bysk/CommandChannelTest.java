@@ -1,0 +1,98 @@
+package com.galravio.bysk;
+
+import com.galravio.bysk.service.DataService;
+import com.galravio.bysk.socket.ClientConn;
+import com.galravio.bysk.utils.CommandUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class CommandChannelTest extends AppTest {
+
+    @Test
+    public void loginRegistersOnTheConnectionThenHeartbeatsEveryMinute() throws Exception {
+        assertNotNull(host.platform.await("connect", 3000));
+        assertNull(host.platform.await("register.do", 300));
+        login();
+        assertNotNull(host.platform.await("<- /v3/register.do", 3000));
+        assertNotNull(host.platform.await("注册成功", 3000));
+        host.settle(300);
+        assertTrue(CommandUtils.getCommandUtils().isRegister());
+        assertNull(host.platform.await("cmdReqHeart", 100));
+        host.clock(60);
+        assertNotNull(host.platform.await("<- /v3/cmdReqHeart.do", 3000));
+    }
+
+    @Test
+    public void repliesSplitAcrossReadsOrJoinedInOneReadEachArriveOnce() throws Exception {
+        byte[] a = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"a\"}");
+        byte[] b = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"b\"}");
+        byte[] c = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"c\"}");
+        List<String> got = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0)) {
+            ClientConn conn = new ClientConn(new ClientConn.Listener() {
+                public void onConnectStatus(ClientConn connection, int status) { }
+                public void onData(String data) { got.add(data); }
+                public void onVideo(byte[] v, int ms, int type, int format) { }
+                public void onVoice(byte[] v, int format) { }
+            });
+            ClientConn.Configuration config = new ClientConn.Configuration();
+            config.host = "127.0.0.1";
+            config.port = server.getLocalPort();
+            conn.connect(config);
+            try (Socket s = server.accept()) {
+                OutputStream out = s.getOutputStream();
+                out.write(a, 0, 7);
+                out.flush();
+                Thread.sleep(100);
+                out.write(a, 7, a.length - 7);
+                byte[] bc = new byte[b.length + c.length];
+                System.arraycopy(b, 0, bc, 0, b.length);
+                System.arraycopy(c, 0, bc, b.length, c.length);
+                out.write(bc);
+                out.flush();
+                for (int i = 0; i < 50 && got.size() < 3; i++) {
+                    Thread.sleep(20);
+                }
+            } finally {
+                conn.stop();
+            }
+        }
+        assertEquals(List.of("{\"session\":\"a\"}", "{\"session\":\"b\"}", "{\"session\":\"c\"}"), got);
+    }
+
+    @Test
+    public void boundDataServiceStartConnects() throws Exception {
+        int connects = count("connect");
+        DataService service = Robolectric.buildService(DataService.class).create().get();
+        host.services.add(service);
+        List<String> data = new CopyOnWriteArrayList<>();
+        service.start(data::add, data::add);
+        for (int i = 0; i < 100 && count("connect") == connects; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(connects + 1, count("connect"));
+    }
+
+    private int count(String fragment) {
+        int n = 0;
+        for (String line : host.platform.log()) {
+            if (line.contains(fragment)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
