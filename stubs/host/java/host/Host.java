@@ -62,12 +62,13 @@ public class Host {
     public MainActivity launch() throws Exception {
         platform.start();
         Application app = RuntimeEnvironment.getApplication();
+        // The process has a real id (libraries read /proc/<pid>); set first, as permissions are granted per pid.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
-        // The device is on Wi-Fi, and its process has a real id (libraries read /proc/<pid>).
-        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // The device is on Wi-Fi.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));

@@ -184,6 +184,21 @@ public class LiveVideoTest extends AppTest {
         }
     }
 
+    @Test
+    public void videoClosesAfterTheVehiclesPlayTime() throws Exception {
+        login();
+        host.page("MapVeh", "{\"type\":\"GF-1078\",\"terminalNo\":\"13912345678\",\"cameraLine\":\"[1]\","
+                + "\"state\":1,\"ACC\":0,\"vid\":5,\"videoPlayTime\":1}");
+        host.page("HeaderViewToPlayView", "\"3\"");
+        host.page("PlayVideo", "{}");
+        waitFor(() -> sent("realMediaReq", 1) == 1);
+        host.settle(300);
+        assertEquals(0, sent("realMediaCtrl", 1));
+        host.clock(60);
+        waitFor(() -> sent("realMediaCtrl", 1) == 1);
+        assertFalse(((CompoundButton) host.find("toggle_realtime_play")).isChecked());
+    }
+
     private void open(String cameras, int state, int acc) throws Exception {
         login();
         vehicle("GF-1078", cameras, state, acc);

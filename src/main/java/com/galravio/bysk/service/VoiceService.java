@@ -51,11 +51,11 @@ public class VoiceService extends Service {
      * 开启连接
      */
     public void start(String cmd) {
-        clientConns.connect(configuration);
-        // The command is wrapped as "/cmd;", for example "abc" becomes "/abc;". It is queued until
-        // the connection reports status 2.
+        // The command is wrapped as "/cmd;", for example "abc" becomes "/abc;". It is queued before
+        // connecting, so it is there when the connection reports status 2.
         String json = "/" + cmd + ";";
         sendList.add(json);
+        clientConns.connect(configuration);
     }
 
     /**
