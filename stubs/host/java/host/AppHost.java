@@ -1,6 +1,6 @@
 // The start command's launcher (the host's part, not a test): runs the app under Robolectric with the platform
 // and update stand-ins on loopback, prints what the screen shows, saves target/screen.png, then carries out the
-// user's steps, one a line, from the file named by its argument or from standard input (see README).
+// user's steps, one a line, from the file named by its argument (see README).
 package host;
 
 import android.graphics.Bitmap;
@@ -31,7 +31,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +61,7 @@ public class AppHost {
         show(host);
         png(host, new File("target/screen.png"));
         String steps = System.getProperty("host.steps");
-        BufferedReader in = new BufferedReader(steps != null ? new FileReader(steps) : new InputStreamReader(System.in));
+        BufferedReader in = new BufferedReader(steps != null ? new FileReader(steps) : new StringReader(""));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
