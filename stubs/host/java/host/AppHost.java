@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.galravio.bysk.R;
+import com.yhao.floatwindow.FloatWindow;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -72,7 +73,14 @@ public class AppHost {
             String[] w = line.split("\\s+", 2);
             String arg = w.length > 1 ? w[1] : null;
             switch (w[0]) {
-                case "click": host.find(arg).performClick(); break;
+                case "click": {
+                    View v = host.find(arg);
+                    if (v == null || !v.performClick()) {
+                        System.out.println("[host] no shown view " + arg);
+                    }
+                    break;
+                }
+                case "float": FloatWindow.get().getView().performClick(); break;
                 case "wait": host.settle((long) (Double.parseDouble(arg) * 1000)); break;
                 case "clock": host.clock(Long.parseLong(arg)); break;
                 case "back": host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); break;
