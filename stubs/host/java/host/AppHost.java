@@ -55,7 +55,7 @@ public class AppHost {
         File apk = new File("target/update/bysk-1.0.1.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "bysk update package".getBytes());
-        UpdateServer update = new UpdateServer("127.0.0.1", 8274, System.getProperty("update.version", "1.0.0"), apk);
+        UpdateServer update = new UpdateServer("127.0.0.1", 8274, System.getProperty("update.version"), apk);
         update.start();
         Host host = new Host();
         host.launch();
