@@ -231,14 +231,6 @@ public final class FloatWindow {
             return attached;
         }
 
-        public int getX() {
-            return params.x;
-        }
-
-        public int getY() {
-            return params.y;
-        }
-
         public View getView() {
             return b.view;
         }

@@ -131,14 +131,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         return url;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public boolean isCacheWithPlay() {
-        return cacheWithPlay;
-    }
-
     public void setPlayPosition(int playPosition) {
         this.playPosition = playPosition;
     }
@@ -151,47 +143,23 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         this.rotateViewAuto = rotateViewAuto;
     }
 
-    public boolean isRotateViewAuto() {
-        return rotateViewAuto;
-    }
-
     public void setLockLand(boolean lockLand) {
         this.lockLand = lockLand;
-    }
-
-    public boolean isLockLand() {
-        return lockLand;
     }
 
     public void setReleaseWhenLossAudio(boolean releaseWhenLossAudio) {
         this.releaseWhenLossAudio = releaseWhenLossAudio;
     }
 
-    public boolean isReleaseWhenLossAudio() {
-        return releaseWhenLossAudio;
-    }
-
     public void setShowFullAnimation(boolean showFullAnimation) {
         this.showFullAnimation = showFullAnimation;
-    }
-
-    public boolean isShowFullAnimation() {
-        return showFullAnimation;
     }
 
     public void setIsTouchWiget(boolean isTouchWiget) {
         this.isTouchWiget = isTouchWiget;
     }
 
-    public boolean isTouchWiget() {
-        return isTouchWiget;
-    }
-
     public void setNeedLockFull(boolean needLockFull) {
         this.needLockFull = needLockFull;
-    }
-
-    public boolean isNeedLockFull() {
-        return needLockFull;
     }
 }
