@@ -110,15 +110,6 @@ public class Host {
                 new ComponentName(app, s.getClass()), s.onBind(null));
     }
 
-    public <T extends Service> T service(Class<T> type) {
-        for (Service s : services) {
-            if (type.isInstance(s)) {
-                return type.cast(s);
-            }
-        }
-        return null;
-    }
-
     /** Runs the main looper for ms of real time, its clock keeping pace, and answers the page's handlers. */
     public void settle(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -132,14 +132,4 @@ public class UpdateServer {
         }
         in.close();
     }
-
-    /** Args: host port version apk. */
-    public static void main(String[] a) throws Exception {
-        UpdateServer s = new UpdateServer(a.length > 0 ? a[0] : "127.0.0.1",
-                a.length > 1 ? Integer.parseInt(a[1]) : 8274,
-                a.length > 2 ? a[2] : "1.0.0",
-                new File(a.length > 3 ? a[3] : "bysk.apk"));
-        s.start();
-        Thread.currentThread().join();
-    }
 }

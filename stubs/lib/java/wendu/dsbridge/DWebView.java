@@ -29,7 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * of an object given to {@link #addJavascriptObject} are reachable: (Object msg) for synchronous
  * calls, (Object msg, CompletionHandler h) for asynchronous ones.
  * <p>
- * Java to page: {@link #callHandler} runs window._handleMessageFromNative({...}); the page answers
+ * Java to page: {@link #callHandler} runs window._handleMessageFromNative({method, callbackId, data}),
+ * data being the JSON text of the argument array; the page answers
  * through the inner method "_dsb.returnValue".
  */
 public class DWebView extends WebView {
@@ -90,7 +91,7 @@ public class DWebView extends WebView {
         try {
             info.put("method", method);
             info.put("callbackId", id);
-            info.put("data", data);
+            info.put("data", data.toString());
         } catch (JSONException e) {
             // Only thrown for non-finite numbers, which toJson never gives at this level.
             throw new IllegalArgumentException(e);

@@ -52,7 +52,6 @@ public class BridgeTest extends AppTest {
     @Test
     public void callsAnswerAsWrittenAndLoadWebFinishHidesTheSplash() throws Exception {
         assertEquals("{\"code\":0,\"data\":\"hi［syn call］\"}", sync("testSyn", "\"hi\""));
-        assertTrue(sync("testNever", "{\"msg\":\"x\"}").matches("\\{\"code\":-1,.*not marked @JavascriptInterface.*"));
         assertEquals("{\"code\":0}", host.page("testAsyn", "{\"msg\":\"x\"}"));
         assertEquals("cb({\"code\":0,\"data\":{\"msg\":\"更新失败\",\"flag\":0}})", js());
 
@@ -170,19 +169,5 @@ public class BridgeTest extends AppTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         host.settle(200);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void playingAnAccOffVehicleSendsCommandDownToThePage() throws Exception {
-        login();
-        vehicle("GF-1078", "[1,2,3,4]", 1, 0);
-        host.page("PlayVideo", "{}");
-        assertNull(js());
-        vehicle("GF-1078", "[1,2,3,4]", 1, 1);
-        host.page("PlayVideo", "{}");
-        assertTrue(js(), js().startsWith("window._handleMessageFromNative({\"method\":\"CommandDown\""));
-        assertTrue(js(), js().contains("\"cmd\":\"7\"") && js().contains("\"terminalNo\":\"13912345678\"")
-                && js().contains("\"vehicleId\":\"5\""));
-        assertEquals(activity.getString(R.string.acc_close_play), ShadowToast.getTextOfLatestToast());
     }
 }

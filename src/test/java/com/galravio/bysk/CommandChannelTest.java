@@ -36,7 +36,7 @@ public class CommandChannelTest extends AppTest {
     }
 
     @Test
-    public void repliesSplitAcrossReadsOrJoinedInOneReadEachArriveOnce() throws Exception {
+    public void repliesSplitAcrossReadsOrJoinedInOneReadEachArriveOnceABrokenFrameDropsTheLink() throws Exception {
         byte[] a = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"a\"}");
         byte[] b = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"b\"}");
         byte[] c = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"c\"}");
@@ -66,6 +66,12 @@ public class CommandChannelTest extends AppTest {
                 for (int i = 0; i < 50 && got.size() < 3; i++) {
                     Thread.sleep(20);
                 }
+                byte[] broken = b.clone();
+                broken[broken.length - 1] = 0x0a;
+                out.write(broken);
+                out.write(c);
+                s.setSoTimeout(3000);
+                assertEquals(-1, s.getInputStream().read());
             } finally {
                 conn.stop();
             }

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.yhao.floatwindow.FloatWindow;
 
+import host.PlatformServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -84,7 +86,7 @@ public class IntercomTest extends AppTest {
             hangUp(second, 2);
 
             // 3rd talk, A-law: it goes through MediaCodec to the track
-            host.platform.setVoiceSource(1, read("tone1k.alaw"));
+            host.platform.setVoiceSource(1, PlatformServer.toneALaw());
             synchronized (played) {
                 played.reset();
             }
@@ -164,7 +166,6 @@ public class IntercomTest extends AppTest {
         }
     }
 
-    /** The PCM (16-bit LE, 8 kHz) after its first 0.1 s is a loud 1 kHz tone: Goertzel power / total power. */
     /** Each 0.1 s block of the PCM (16-bit LE, 8 kHz) after the first is a loud 1 kHz tone (Goertzel power / total). */
     private static void assertTone(byte[] pcm) {
         int blocks = pcm.length / 1600;

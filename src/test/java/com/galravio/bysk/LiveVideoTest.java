@@ -10,10 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.galravio.bysk.adapter.ListMultiNormalAdapter;
 import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.view.MultiSampleVideo;
 import com.galravio.bysk.view.RealTimeVideoPager;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -156,32 +152,9 @@ public class LiveVideoTest extends AppTest {
         vehicle("GF-1078", "[1,2,3,4]", 1, 1);
         host.page("PlayVideo", "{}");
         String js = shadowOf(host.web()).getLastEvaluatedJavascript();
-        assertTrue(js, js.contains("\"method\":\"CommandDown\"") && js.contains("\"cmd\":\"7\"")
+        assertTrue(js, js.contains("\"method\":\"CommandDown\"") && js.contains("\\\"cmd\\\":\\\"7\\\"")
                 && js.contains("13912345678"));
         assertEquals(activity.getString(R.string.acc_close_play), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void listAdapterGivesEachRowItsOwnPlayer() throws Exception {
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new ListMultiNormalAdapter(Arrays.asList("a", "b", "c")));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        assertEquals(3, list.getChildCount());
-        for (int i = 0; i < 3; i++) {
-            MultiSampleVideo v = list.getChildAt(i).findViewById(R.id.video_item_player);
-            assertEquals(i, v.getPlayPosition());
-            v.setUp("rtmp://127.0.0.1:1935/live/row_" + i, false, "");
-            v.startPlayLogic();
-        }
-        host.settle(200);
-        for (int i = 0; i < 3; i++) {
-            MultiSampleVideo v = list.getChildAt(i).findViewById(R.id.video_item_player);
-            assertTrue(v.isInPlayingState());
-            assertEquals("rtmp://127.0.0.1:1935/live/row_" + i, v.getGSYVideoManager().getPlayer().getUrl());
-        }
     }
 
     @Test

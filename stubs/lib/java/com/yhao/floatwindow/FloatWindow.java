@@ -28,11 +28,6 @@ import android.view.WindowManager;
 public final class FloatWindow {
     private static final String TAG = "FloatWindow";
 
-    /** setMoveType: the window cannot be dragged. */
-    public static final int MOVE_FIXED = 0;
-    /** setMoveType: after a drag the window slides to the nearer screen side. */
-    public static final int MOVE_SLIDE = 3;
-
     private static Overlay sWindow;
 
     private FloatWindow() {
@@ -66,7 +61,6 @@ public final class FloatWindow {
         private int height = WindowManager.LayoutParams.WRAP_CONTENT;
         private int x;
         private int y;
-        private int moveType = MOVE_FIXED;
         private int slideLeftMargin;
         private int slideRightMargin;
         private long moveDuration = 300;
@@ -120,11 +114,10 @@ public final class FloatWindow {
         }
 
         /**
-         * MOVE_FIXED: no drag. MOVE_SLIDE: drag, then slide to the nearer side, leaving the given
-         * margin (px). Any other type: free drag.
+         * The window can be dragged, then slides to the nearer side, leaving the given margin (px):
+         * the slide type, the one the app gives (3).
          */
         public Builder setMoveType(int moveType, int slideLeftMargin, int slideRightMargin) {
-            this.moveType = moveType;
             this.slideLeftMargin = slideLeftMargin;
             this.slideRightMargin = slideRightMargin;
             return this;
@@ -185,9 +178,7 @@ public final class FloatWindow {
             params.gravity = Gravity.TOP | Gravity.START;
             params.x = builder.x;
             params.y = builder.y;
-            if (builder.moveType != MOVE_FIXED) {
-                builder.view.setOnTouchListener(new DragListener());
-            }
+            builder.view.setOnTouchListener(new DragListener());
         }
 
         public void show() {
@@ -327,9 +318,7 @@ public final class FloatWindow {
                     case MotionEvent.ACTION_CANCEL:
                         if (dragging) {
                             dragging = false;
-                            if (b.moveType == MOVE_SLIDE) {
-                                slideToSide();
-                            }
+                            slideToSide();
                             return true;
                         }
                         return false;

@@ -21,7 +21,7 @@ public class RealTimeVideoAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return pagers == null ? 0 : pagers.length;
+        return pagers.length;
     }
 
     @Override
@@ -36,10 +36,6 @@ public class RealTimeVideoAdapter extends PagerAdapter {
         // init 只查找控件，页面被ViewPager销毁后再次加入时重新执行
         pager.init();
         View view = pager.getView();
-        // 同一个View不能有两个父布局
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
         container.addView(view);
         return view;
     }

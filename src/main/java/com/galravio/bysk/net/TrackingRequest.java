@@ -28,45 +28,28 @@ public class TrackingRequest {
     }
 
     /**
-     * POST body 到 url
-     *
-     * @param body    请求体文本，null 或 "" 时不带请求体
-     * @param headers 请求头，可以为null
+     * 不带请求体与请求头 POST 到 url（调用方的 body 为 ""，headers 为 null）
      */
-    public static Callback.Cancelable sendRecordRequest(Context context, String url, String body,
-                                                        Map<String, String> headers,
-                                                        final SuccessResponseListener successListener,
-                                                        final ErrorResponseListener errorListener) {
+    public static void sendRecordRequest(Context context, String url, String body,
+                                         Map<String, String> headers,
+                                         final SuccessResponseListener successListener,
+                                         final ErrorResponseListener errorListener) {
         RequestParams params = new RequestParams(url);
         params.setCharset("UTF-8");
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                params.addHeader(entry.getKey(), entry.getValue());
-            }
-        }
-        if (body != null && body.length() > 0) {
-            params.setBodyContent(body);
-        }
-        return x.http().post(params, new Callback.CommonCallback<String>() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (successListener != null) {
-                    successListener.onResponse(result);
-                }
+                successListener.onResponse(result);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if (errorListener != null) {
-                    errorListener.onErrorResponse(ex == null ? "request failed" : String.valueOf(ex.getMessage()));
-                }
+                errorListener.onErrorResponse(String.valueOf(ex.getMessage()));
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-                if (errorListener != null) {
-                    errorListener.onErrorResponse("request cancelled");
-                }
+                errorListener.onErrorResponse("request cancelled");
             }
 
             @Override

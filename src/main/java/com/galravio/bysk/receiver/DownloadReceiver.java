@@ -1,6 +1,5 @@
 package com.galravio.bysk.receiver;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,12 +33,7 @@ public class DownloadReceiver extends ResultReceiver {
         super.onReceiveResult(resultCode, resultData);
         switch (resultCode) {
             case DownloadService.RESULT_SUCCESS:
-                String filePath = resultData == null ? null : resultData.getString("filePath");
-                if (filePath == null) {
-                    Log.e(TAG, "onReceiveResult: no filePath");
-                    return;
-                }
-                installApk(new File(filePath));
+                installApk(new File(resultData.getString("filePath")));
                 break;
             case DownloadService.RESULT_ERROR:
                 Log.e(TAG, "onReceiveResult: download failed");
@@ -54,22 +48,11 @@ public class DownloadReceiver extends ResultReceiver {
      */
     private void installApk(File apk) {
         BoCloudVideoApp app = BoCloudVideoApp.instance;
-        Uri uri;
-        try {
-            uri = FileProvider.getUriForFile(app, AUTHORITY, apk);
-        } catch (IllegalArgumentException e) {
-            // 文件不在 FileProvider 配置的目录下
-            Log.e(TAG, "installApk: ", e);
-            return;
-        }
+        Uri uri = FileProvider.getUriForFile(app, AUTHORITY, apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            app.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "installApk: ", e);
-        }
+        app.startActivity(intent);
     }
 }

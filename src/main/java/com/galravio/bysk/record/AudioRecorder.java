@@ -58,17 +58,8 @@ public class AudioRecorder {
      */
     public synchronized void createDefaultAudio(String fileName) {
         bufferSizeInBytes = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING);
-        if (bufferSizeInBytes <= 0) {
-            Log.e(TAG, "createDefaultAudio: getMinBufferSize = " + bufferSizeInBytes);
-            return;
-        }
-        try {
-            audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING, bufferSizeInBytes);
-        } catch (IllegalArgumentException | SecurityException e) {
-            Log.e(TAG, "createDefaultAudio: ", e);
-            audioRecord = null;
-            return;
-        }
+        audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING, bufferSizeInBytes);
+        // 麦克风被占用时初始化失败
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "createDefaultAudio: AudioRecord not initialized");
             audioRecord.release();
@@ -83,17 +74,12 @@ public class AudioRecorder {
      * 开始录音，录音数据在单独的线程里读取
      */
     public synchronized void startRecord() {
-        if (status != Status.STATUS_READY || audioRecord == null) {
+        if (status != Status.STATUS_READY) {
             Log.e(TAG, "startRecord: not ready, status = " + status);
             return;
         }
         Log.d(TAG, "startRecord: " + fileName);
-        try {
-            audioRecord.startRecording();
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "startRecord: ", e);
-            return;
-        }
+        audioRecord.startRecording();
         status = Status.STATUS_START;
         final AudioRecord record = audioRecord;
         final int size = bufferSizeInBytes;
@@ -122,24 +108,14 @@ public class AudioRecorder {
             audioRecord = null;
             recordThread = null;
         }
-        if (record != null) {
-            try {
-                record.stop();
-            } catch (IllegalStateException e) {
-                Log.e(TAG, "stopRecord: ", e);
-            }
-        }
+        record.stop();
         // 等读线程退出后再释放，避免在 read 中释放
-        if (thread != null && thread != Thread.currentThread()) {
-            try {
-                thread.join(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            thread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        if (record != null) {
-            record.release();
-        }
+        record.release();
         synchronized (this) {
             status = Status.STATUS_NO_READY;
         }
@@ -153,7 +129,7 @@ public class AudioRecorder {
                 Log.e(TAG, "readData: read error " + read);
                 break;
             }
-            if (read > 0 && status == Status.STATUS_START && listener != null) {
+            if (read > 0 && status == Status.STATUS_START) {
                 listener.onRecording(Arrays.copyOf(buffer, read), AUDIO_SAMPLE_RATE, CHANNEL_COUNT);
             }
         }

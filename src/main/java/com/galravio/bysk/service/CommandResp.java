@@ -12,6 +12,6 @@ public class CommandResp extends BaseMsg {
 
     public CommandResp(BaseMsg msg) {
         bodyData = msg.bodyData;
-        commandStr = bodyData == null ? "" : new String(bodyData, StandardCharsets.UTF_8);
+        commandStr = new String(bodyData, StandardCharsets.UTF_8);
     }
 }

@@ -10,11 +10,7 @@ public class ByteArray {
     private int count;
 
     public ByteArray() {
-        this(256);
-    }
-
-    public ByteArray(int capacity) {
-        buf = new byte[Math.max(capacity, 16)];
+        buf = new byte[256];
     }
 
     private void ensureCapacity(int min) {
@@ -24,9 +20,6 @@ public class ByteArray {
     }
 
     public void write(byte[] b, int off, int len) {
-        if (off < 0 || len < 0 || off + len > b.length) {
-            throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " size=" + b.length);
-        }
         ensureCapacity(count + len);
         System.arraycopy(b, off, buf, count, len);
         count += len;

@@ -13,11 +13,6 @@ public class VideoResp extends BaseMsg {
 
     public VideoResp(BaseMsg msg) {
         bodyData = msg.bodyData;
-        if (bodyData == null || bodyData.length < 11) {
-            // 包体不完整：没有数据
-            videoByte = new byte[0];
-            return;
-        }
         Reader reader = new Reader(bodyData);
         channel = reader.readByte();
         dataType = reader.readByte();
@@ -34,7 +29,7 @@ public class VideoResp extends BaseMsg {
                 + ", dataType=" + dataType
                 + ", encodeFormat=" + encodeFormat
                 + ", timestamp=" + timestamp
-                + ", length=" + (videoByte == null ? 0 : videoByte.length)
+                + ", length=" + videoByte.length
                 + '}';
     }
 }

@@ -26,15 +26,13 @@ public class CommonUtil {
      */
     public static String getNewParams(Map<String, Object> params) {
         StringBuilder sb = new StringBuilder("?");
-        if (params != null) {
-            boolean first = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!first) {
-                    sb.append("&");
-                }
-                sb.append(entry.getKey()).append("=").append(entry.getValue());
-                first = false;
+        boolean first = true;
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (!first) {
+                sb.append("&");
             }
+            sb.append(entry.getKey()).append("=").append(entry.getValue());
+            first = false;
         }
         return sb.toString();
     }
@@ -66,13 +64,7 @@ public class CommonUtil {
      * 当前是否有已连接的网络
      */
     public static boolean isNetworkConnected(Context context) {
-        if (context == null) {
-            return false;
-        }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -102,7 +94,7 @@ public class CommonUtil {
     public static String getCurrentVersionName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName == null ? "" : info.versionName;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -112,11 +104,11 @@ public class CommonUtil {
     /**
      * 下载文件到app外部存储的 Download 目录，文件名为 name，已有同名文件时覆盖。
      */
-    public static Callback.Cancelable DownLoadFile(Context context, String url, String name,
-                                                   Callback.ProgressCallback<File> callback) {
+    public static void DownLoadFile(Context context, String url, String name,
+                                    Callback.ProgressCallback<File> callback) {
         RequestParams params = new RequestParams(url);
         params.setSaveFilePath(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + name);
         params.setAutoRename(false);
-        return x.http().get(params, callback);
+        x.http().get(params, callback);
     }
 }

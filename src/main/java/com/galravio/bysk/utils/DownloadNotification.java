@@ -22,7 +22,7 @@ public class DownloadNotification {
         NotificationManager manager = (NotificationManager) BoCloudVideoApp.instance
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0 起通知必须属于一个渠道，重复创建同id的渠道无副作用
-        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(channel);
@@ -42,9 +42,6 @@ public class DownloadNotification {
      */
     public static void showNotification(String title, String text, int id, String ticker, int progress, int max) {
         NotificationManager manager = getManager();
-        if (manager == null) {
-            return;
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BoCloudVideoApp.instance, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_icon)
                 .setContentTitle(title)
@@ -61,10 +58,6 @@ public class DownloadNotification {
      * 取消通知
      */
     public static void cancleNotification(int id) {
-        NotificationManager manager = (NotificationManager) BoCloudVideoApp.instance
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) {
-            manager.cancel(id);
-        }
+        ((NotificationManager) BoCloudVideoApp.instance.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 }

@@ -1,6 +1,5 @@
 package com.galravio.bysk.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,9 +22,6 @@ public class MapUtil {
      * 是否安装了该包名的app
      */
     public static boolean isInstalledPackage(Context context, String packageName) {
-        if (context == null || packageName == null || packageName.isEmpty()) {
-            return false;
-        }
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -45,7 +41,7 @@ public class MapUtil {
         if (hasPoint(slat, slon)) {
             uri.append("&sid=&slat=").append(slat)
                     .append("&slon=").append(slon)
-                    .append("&sname=").append(Uri.encode(nonNull(sname)));
+                    .append("&sname=").append(Uri.encode(sname));
         }
         uri.append("&did=&dlat=").append(dlat)
                 .append("&dlon=").append(dlon)
@@ -63,7 +59,7 @@ public class MapUtil {
         StringBuilder uri = new StringBuilder("baidumap://map/direction?");
         // 不传 origin 时百度使用当前定位
         if (hasPoint(slat, slon)) {
-            uri.append("origin=name:").append(Uri.encode(nonNull(sname)))
+            uri.append("origin=name:").append(Uri.encode(sname))
                     .append("|latlng:").append(slat).append(",").append(slon)
                     .append("&");
         }
@@ -80,7 +76,7 @@ public class MapUtil {
     public static void openTencentMap(Context context, double slat, double slon, String sname,
                                       double dlat, double dlon, String dname) {
         StringBuilder uri = new StringBuilder("qqmap://map/routeplan?type=drive");
-        uri.append("&from=").append(Uri.encode(nonNull(sname)));
+        uri.append("&from=").append(Uri.encode(sname));
         // fromcoord=CurrentLocation 表示从当前位置出发
         if (hasPoint(slat, slon)) {
             uri.append("&fromcoord=").append(slat).append(",").append(slon);
@@ -99,11 +95,7 @@ public class MapUtil {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(packageName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "startMap: " + packageName + " cannot open " + uri, e);
-        }
+        context.startActivity(intent);
     }
 
     private static boolean hasPoint(double lat, double lon) {
@@ -115,7 +107,6 @@ public class MapUtil {
     }
 
     private static String appName(Context context) {
-        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        return label == null ? context.getPackageName() : label.toString();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

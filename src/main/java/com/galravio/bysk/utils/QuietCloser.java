@@ -8,9 +8,6 @@ import java.io.Closeable;
 public class QuietCloser {
 
     public static void close(Closeable... closeables) {
-        if (closeables == null) {
-            return;
-        }
         for (Closeable c : closeables) {
             if (c == null) {
                 continue;

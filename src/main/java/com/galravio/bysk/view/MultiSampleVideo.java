@@ -21,10 +21,6 @@ public class MultiSampleVideo extends StandardGSYVideoPlayer {
     private static final String KEY_PREFIX = "MultiSampleVideo";
     private static final Map<String, GSYVideoManager> MANAGERS = new ConcurrentHashMap<>();
 
-    public MultiSampleVideo(Context context) {
-        super(context);
-    }
-
     public MultiSampleVideo(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -42,12 +38,5 @@ public class MultiSampleVideo extends StandardGSYVideoPlayer {
             }
         }
         return manager;
-    }
-
-    /** Releases the player of this view's own manager; the manager stays for the position. */
-    @Override
-    public void release() {
-        getGSYVideoManager().releaseMediaPlayer();
-        super.release();
     }
 }

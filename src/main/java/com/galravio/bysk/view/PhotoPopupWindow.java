@@ -26,27 +26,21 @@ public class PhotoPopupWindow extends PopupWindow {
         mView.findViewById(R.id.tv_gaode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gaodeListener != null) {
-                    gaodeListener.onClick(v);
-                }
+                gaodeListener.onClick(v);
                 dismiss();
             }
         });
         mView.findViewById(R.id.tv_baidu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (baiduListener != null) {
-                    baiduListener.onClick(v);
-                }
+                baiduListener.onClick(v);
                 dismiss();
             }
         });
         mView.findViewById(R.id.tv_tencent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tencentListener != null) {
-                    tencentListener.onClick(v);
-                }
+                tencentListener.onClick(v);
                 dismiss();
             }
         });

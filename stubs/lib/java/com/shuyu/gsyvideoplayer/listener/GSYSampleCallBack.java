@@ -20,8 +20,4 @@ public class GSYSampleCallBack implements VideoAllCallBack {
     @Override
     public void onPlayError(String url, Object... objects) {
     }
-
-    @Override
-    public void onAutoComplete(String url, Object... objects) {
-    }
 }

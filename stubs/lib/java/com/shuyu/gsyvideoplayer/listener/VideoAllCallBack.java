@@ -17,7 +17,4 @@ public interface VideoAllCallBack {
 
     /** The URL cannot be played. */
     void onPlayError(String url, Object... objects);
-
-    /** The stream reached its end (never for the stand-in player, which has no end). */
-    void onAutoComplete(String url, Object... objects);
 }

@@ -31,10 +31,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private boolean isTouchWiget = true;
     private boolean needLockFull;
 
-    public StandardGSYVideoPlayer(Context context) {
-        this(context, null);
-    }
-
     public StandardGSYVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
@@ -125,10 +121,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
 
     public void setVideoAllCallBack(VideoAllCallBack callBack) {
         this.videoAllCallBack = callBack;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void setPlayPosition(int playPosition) {
