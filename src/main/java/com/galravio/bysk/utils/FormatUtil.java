@@ -1,5 +1,7 @@
 package com.galravio.bysk.utils;
 
+import com.galravio.bysk.socket.BCD8421Operater;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -49,34 +51,10 @@ public class FormatUtil {
     }
 
     /**
-     * 数字串转 BCD：左补 0 到 digits 位（过长取后 digits 位）
+     * 数字串左补 0 到 digits 位（过长取后 digits 位）后转 BCD
      */
-    private static byte[] toBcd(String s, int digits) throws UnsupportedEncodingException {
-        if (s == null) {
-            s = "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = s.length(); i < digits; i++) {
-            sb.append('0');
-        }
-        sb.append(s);
-        String padded = sb.substring(sb.length() - digits);
-        byte[] ascii = padded.getBytes("US-ASCII");
-        byte[] bcd = new byte[digits / 2];
-        for (int i = 0; i < bcd.length; i++) {
-            bcd[i] = (byte) ((nibble(ascii[2 * i]) << 4) | nibble(ascii[2 * i + 1]));
-        }
-        return bcd;
-    }
-
-    private static int nibble(byte c) {
-        if (c >= '0' && c <= '9') {
-            return c - '0';
-        } else if (c >= 'A' && c <= 'F') {
-            return c - 'A' + 10;
-        } else if (c >= 'a' && c <= 'f') {
-            return c - 'a' + 10;
-        }
-        return (c - '0') & 0x0f;
+    private static byte[] toBcd(String s, int digits) {
+        String padded = "000000000000" + s;
+        return BCD8421Operater.string2Bcd(padded.substring(padded.length() - digits));
     }
 }

@@ -63,9 +63,7 @@ public class BackFilePager extends BasePager implements AdapterView.OnItemClickL
      */
     public void updateData(List<BackFile.ListFile> list) {
         mList.clear();
-        if (list != null) {
-            mList.addAll(list);
-        }
+        mList.addAll(list);
         // setSelect 会刷新列表
         mAdapter.setSelect(-1);
         mListView.setSelection(0);

@@ -17,33 +17,15 @@ public class PhotoPopupWindow extends PopupWindow {
 
     private View mView;
 
-    public PhotoPopupWindow(Activity context, final View.OnClickListener gaodeListener,
-                            final View.OnClickListener baiduListener,
-                            final View.OnClickListener tencentListener) {
+    public PhotoPopupWindow(Activity context, View.OnClickListener gaodeListener,
+                            View.OnClickListener baiduListener,
+                            View.OnClickListener tencentListener) {
         super(context);
         mView = LayoutInflater.from(context).inflate(R.layout.popup_navigation, null);
 
-        mView.findViewById(R.id.tv_gaode).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                gaodeListener.onClick(v);
-                dismiss();
-            }
-        });
-        mView.findViewById(R.id.tv_baidu).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                baiduListener.onClick(v);
-                dismiss();
-            }
-        });
-        mView.findViewById(R.id.tv_tencent).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                tencentListener.onClick(v);
-                dismiss();
-            }
-        });
+        dismissAfter(R.id.tv_gaode, gaodeListener);
+        dismissAfter(R.id.tv_baidu, baiduListener);
+        dismissAfter(R.id.tv_tencent, tencentListener);
         mView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,5 +40,18 @@ public class PhotoPopupWindow extends PopupWindow {
         // 点击弹框外部关闭
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    /**
+     * 点击时执行 listener 后关闭弹框
+     */
+    private void dismissAfter(int id, final View.OnClickListener listener) {
+        mView.findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(v);
+                dismiss();
+            }
+        });
     }
 }
