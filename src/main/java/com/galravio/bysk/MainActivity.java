@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 break;
             default:
                 info = (String) data.get("info");
-                if ("17".equals(data.get("status"))) {
+                if (Double.valueOf(17).equals(data.get("status"))) {
                     closeVideo();
                     Toast.makeText(this, info, Toast.LENGTH_LONG).show();
                 }
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mPlayBackImg.setBackgroundResource(R.mipmap.def_video_300);
         audioRecorder = new AudioRecorder(this);
         mPlaybackViewPager.setVisibility(View.GONE);
-        rightTv.setText("2131624013>");
+        rightTv.setText(R.string.next_page);
         rightTv.setVisibility(View.VISIBLE);
     }
 
@@ -1068,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                //申请WRITE_EXTERNAL_STORAGE权限
+                    Manifest.permission.RECORD_AUDIO)) {
+                //申请RECORD_AUDIO权限
                 Toast.makeText(this, R.string.open_microphone, Toast.LENGTH_SHORT).show();
             }
             ActivityCompat.requestPermissions(this,
@@ -1188,8 +1188,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // 通知图库更新
@@ -1606,10 +1608,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     break;
                 case R.id.btnStopTalk:
                     FloatWindow.get().hide();
-                    if (!mTalkTimerTask.cancel()) {
-                        mTalkTimerTask.cancel();
-                        mTalkTimeTimer.cancel();
-                    }
+                    mTalkTimerTask.cancel();
+                    mTalkTimeTimer.cancel();
                     mDialogTalkBack.dismiss();
                     mDialogTalkBack = null;
                     if (audioRecorder.getStatus() == AudioRecorder.Status.STATUS_START) {
@@ -1825,6 +1825,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(voiceConnection);
         FloatWindow.get().hide();
         FloatWindow.destroy();
+        handler.removeCallbacksAndMessages(null);
+        audioTrack.release();
+        mMcVoice.release();
     }
 
 
@@ -1993,10 +1996,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 response = response.split("</address>")[0];
                 response = response.substring(8);
                 String[] split = response.split(",");
-                long versionNew = Long.valueOf(split[1].replace(".", "").trim());
+                String[] versionNew = split[1].trim().split("\\.");
                 final String downloadUrl = split[2];
-                long versionCurr = Long.valueOf(CommonUtil.getCurrentVersionName(MainActivity.this).replace(".", "").trim());
-                if (versionCurr < versionNew) {
+                String[] versionCurr = CommonUtil.getCurrentVersionName(MainActivity.this).trim().split("\\.");
+                // 逐段比较版本号，1.0.10 低于 1.1.0
+                int compare = 0;
+                for (int i = 0; compare == 0 && i < Math.max(versionNew.length, versionCurr.length); i++) {
+                    compare = Long.compare(i < versionCurr.length ? Long.parseLong(versionCurr[i]) : 0,
+                            i < versionNew.length ? Long.parseLong(versionNew[i]) : 0);
+                }
+                if (compare < 0) {
                     showPopupWindow(R.string.warm_prompt, R.string.new_version, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -4,6 +4,8 @@ import com.galravio.bysk.service.DataService;
 import com.galravio.bysk.socket.ClientConn;
 import com.galravio.bysk.utils.CommandUtils;
 
+import host.PlatformServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -77,6 +80,51 @@ public class CommandChannelTest extends AppTest {
             }
         }
         assertEquals(List.of("{\"session\":\"a\"}", "{\"session\":\"b\"}", "{\"session\":\"c\"}"), got);
+    }
+
+    @Test
+    public void aLongVoiceFrameWhoseHeadArrivesInPiecesIsHandedOnWithoutItsAudioHeaderAHangUpMidFrameHandsOnNothing() throws Exception {
+        byte[] audio = new byte[640];
+        for (int i = 0; i < audio.length; i++) {
+            audio[i] = (byte) i;
+        }
+        byte[] frame = PlatformServer.voiceFrame(new byte[6], 36, PlatformServer.FORMAT_G711A, 0, audio);
+        List<byte[]> got = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0)) {
+            ClientConn conn = new ClientConn(new ClientConn.Listener() {
+                public void onConnectStatus(ClientConn connection, int status) { }
+                public void onData(String data) { }
+                public void onVideo(byte[] v, int ms, int type, int format) { got.add(v); }
+                public void onVoice(byte[] v, int format) { got.add(v); }
+            });
+            ClientConn.Configuration config = new ClientConn.Configuration();
+            config.host = "127.0.0.1";
+            config.port = server.getLocalPort();
+            config.isVideo = true;
+            conn.connect(config);
+            try (Socket s = server.accept()) {
+                OutputStream out = s.getOutputStream();
+                for (int i = 0; i < 14; i += 4) {
+                    out.write(frame, i, Math.min(4, 14 - i));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+                out.write(frame, 14, frame.length - 14);
+                out.flush();
+                for (int i = 0; i < 50 && got.isEmpty(); i++) {
+                    Thread.sleep(20);
+                }
+                // the next frame: its head, one body byte of 12, then the app hangs up
+                out.write(new byte[]{(byte) 0xfd, (byte) 0xfd, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 0x0d});
+                out.flush();
+                Thread.sleep(200);
+            } finally {
+                conn.stop();
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(1, got.size());
+        assertArrayEquals(audio, got.get(0));
     }
 
     @Test

@@ -87,6 +87,11 @@ public class LiveVideoTest extends AppTest {
         for (int i = 1; i <= 4; i++) {
             assertEquals("不支持的请求", ((TextView) view(1, "", "real_time_info" + i)).getText().toString());
         }
+        // status 17 closes the open channels and shows its info
+        ((ClientConn) f.get(activity)).getListener().onData("{\"session\":\"other\",\"status\":17,\"info\":\"视频已关闭\"}");
+        waitFor(() -> sent("realMediaCtrl", 6) == 1);
+        assertEquals(1, sent("realMediaCtrl", 5));
+        assertEquals("视频已关闭", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -107,6 +112,10 @@ public class LiveVideoTest extends AppTest {
         voice2.performClick();
         assertFalse(voice1.isChecked());
         assertTrue(p(0, 0).isNeedMute());
+        assertFalse(p(0, 1).isNeedMute());
+        // the code toggle leaves the voice as it is
+        view(0, "", "toggle_code").performClick();
+        assertTrue(voice2.isChecked());
         assertFalse(p(0, 1).isNeedMute());
 
         host.settle(600); // the next two taps are a double tap

@@ -23,9 +23,9 @@ import java.util.List;
     @Override
     protected void convert(BaseViewHolder holder, String model) {
         MultiSampleVideo jzVideoPlayerStandard = holder.getView(R.id.video_item_player);
-        // The play position is the model's index in the data list, so duplicate strings all get
-        // the index of the first match.
-        jzVideoPlayerStandard.setPlayPosition(getItemPosition(model));
+        // The play position is the row's index in the data list, so duplicate strings each get
+        // their own.
+        jzVideoPlayerStandard.setPlayPosition(holder.getLayoutPosition() - getHeaderLayoutCount());
         jzVideoPlayerStandard.getCurrentPlayer().isInPlayingState();
 
         jzVideoPlayerStandard.setRotateViewAuto(false);

@@ -114,8 +114,19 @@ public class DataService extends Service {
         configuration.host = IContants.SERVER;
         configuration.port = 8900;
 
+        if (mConn != null) {
+            mConn.stop();
+        }
         mConn = new ClientConn(dataListener);
         mConn.connect(configuration);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mConn != null) {
+            mConn.stop();
+        }
     }
 
     public void setTimeOff(int timeOff) {
@@ -150,7 +161,7 @@ public class DataService extends Service {
         byte[] data = null;
         // A frame starts with two 0xFD bytes, and bytes 9 and 10 hold the body length, high byte
         // first, in the same way generalPackage writes them.
-        if ((bytes[0] & 0xff) == 0xfd && (bytes[1] & 0xff) == 0xfd && bytes.length > 10) {
+        if (bytes.length > 10 && (bytes[0] & 0xff) == 0xfd && (bytes[1] & 0xff) == 0xfd) {
             //数据长度
             int length = FormatUtil.byteToInt(bytes[9], bytes[10]);
             // A frame is an 11-byte header, the body and 2 trailing bytes. For example, a body
@@ -183,6 +194,10 @@ public class DataService extends Service {
                 String json = new String(dataTemp);
                 Log.i(TAG, "发送数据: " + json);
                 callBack.onData(json);
+                // A further frame in the same chunk is handled now rather than on the next chunk.
+                if (tempData != null) {
+                    splitByte(new byte[0]);
+                }
             }
         } else {
             // Input that has no 0xFD 0xFD start, or that is 10 bytes or shorter, is kept whole and
@@ -336,14 +351,14 @@ public class DataService extends Service {
         params.put("channel", search.ChannelSelection);
         try {
             // Times are parsed as "yyyy-MM-dd HH:mm" in the default time zone and sent as epoch
-            // seconds. If either parse fails, neither begintime nor endtime is added, because both
-            // puts come after both parses.
+            // seconds. If either parse fails, no query is built.
             long startTime = sdf.parse(search.time + " " + search.startTime).getTime() / 1000;
             long endTime = sdf.parse(search.time + " " + search.endTime).getTime() / 1000;
             params.put("begintime", startTime);
             params.put("endtime", endTime);
         } catch (ParseException e) {
             e.printStackTrace();
+            return;
         }
 
         params.put("alarmSign", 0);
@@ -413,7 +428,8 @@ public class DataService extends Service {
         } else {
             params.put("protocolType", 1);
         }
-        CommonUtil.getParams(params);
+        String url = "/v3/devRecReq.do" + CommonUtil.getParams(params);
+        LogUtil.i("发送数据:" + url);
     }
 
     /**

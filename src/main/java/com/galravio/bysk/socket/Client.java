@@ -44,13 +44,16 @@ public class Client extends Thread {
             socket = new Socket(address, port);
             LogUtil.i("连接服务器成功!");
             handler.sendEmptyMessage(CONNECT_SUCCESS);//发送连接成功消息
+            pw = new PrintWriter(socket.getOutputStream(), true);
+            br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             while (!interrupted()) {
-                pw = new PrintWriter(socket.getOutputStream(), true);
-                br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 //获取输入流中的内容
                 String msg = br.readLine();
                 if (msg != null) {
                     dataComing(msg);
+                } else {
+                    handler.sendEmptyMessage(CONNECT_CLOSE);//服务器关闭了连接
+                    break;
                 }
             }
         } catch (IOException e) {

@@ -266,7 +266,7 @@ public class ClientConn {
                         if (videoResp.channel > 127) {//透传音频或视频
                             if (videoResp.dataType == 3) {
                                 int length = ((videoResp.videoByte[2] & 0xff) +
-                                        ((videoResp.videoByte[3] << 8) & 0xff)) * 2;
+                                        ((videoResp.videoByte[3] & 0xff) << 8)) * 2;
                                 length = length + 4;
                                 if (length == videoResp.videoByte.length) {
                                     mListener.onVideo(subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4), (int) (videoResp.timestamp / 1000), videoResp.dataType, videoResp.encodeFormat);
@@ -275,7 +275,7 @@ public class ClientConn {
                                 }
                             } else if (videoResp.dataType == 5) {
                                 int length = ((videoResp.videoByte[2] & 0xff) +
-                                        ((videoResp.videoByte[3] << 8) & 0xff)) * 2;
+                                        ((videoResp.videoByte[3] & 0xff) << 8)) * 2;
                                 length = length + 4;
                                 if (length == videoResp.videoByte.length) {
                                     mListener.onVoice(subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4), videoResp.encodeFormat);
@@ -288,7 +288,7 @@ public class ClientConn {
                         } else {
                             if (videoResp.dataType == 3) {
                                 int length = ((videoResp.videoByte[2] & 0xff) +
-                                        ((videoResp.videoByte[3] << 8) & 0xff)) * 2;
+                                        ((videoResp.videoByte[3] & 0xff) << 8)) * 2;
                                 length = length + 4;
                                 if (length == videoResp.videoByte.length) {
                                     mListener.onVideo(subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4), videoResp.channel, videoResp.dataType, videoResp.encodeFormat);
@@ -297,7 +297,7 @@ public class ClientConn {
                                 }
                             } else if (videoResp.dataType == 5) {
                                 int length = ((videoResp.videoByte[2] & 0xff) +
-                                        ((videoResp.videoByte[3] << 8) & 0xff)) * 2;
+                                        ((videoResp.videoByte[3] & 0xff) << 8)) * 2;
                                 length = length + 4;
                                 if (length == videoResp.videoByte.length) {
                                     mListener.onVoice(subBytes(videoResp.videoByte, 4, videoResp.videoByte.length - 4), videoResp.encodeFormat);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galravio.bysk.utils.FormatUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,6 +87,7 @@ public class Decoder {
             b = is.read();
         } catch (IOException e) {
             e.printStackTrace();
+            return result;
         }
         if ((b & 0xff) != 0xfd) {
             if (b == -1) {
@@ -100,11 +102,13 @@ public class Decoder {
         byte[] bytes2 = new byte[6];
         byte[] bytes3 = new byte[4];
         try {
-            is.read(bytes1);
-            is.read(bytes2);
-            is.read(bytes3);
+            DataInputStream dis = new DataInputStream(is);
+            dis.readFully(bytes1);
+            dis.readFully(bytes2);
+            dis.readFully(bytes3);
         } catch (IOException e) {
             e.printStackTrace();
+            return result;
         }
         // 包体长度，包体以0x0d结尾
         int length = FormatUtil.readDword(bytes3);
@@ -118,6 +122,7 @@ public class Decoder {
                 b = is.read();
             } catch (IOException e) {
                 e.printStackTrace();
+                return result;
             }
             if (b == -1) {
                 Log.e(TAG, "Connection broken :" + String.format("%x", b));

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 
 /**
  * Decodes H.264 or H.265 frames onto a Surface. Both decoders are created up front, but only one
- * is configured at a time, and switching releases the other.
+ * is configured at a time, and switching resets the other so it can be configured again.
  */
 public class MediaCodecUtil {
 
@@ -65,6 +65,7 @@ public class MediaCodecUtil {
 
     public MediaCodecUtil(SurfaceHolder holder, int width, int height) {
         this.holder = holder;
+        this.surface = holder.getSurface();
         this.width = width;
         this.height = height;
     }
@@ -84,12 +85,13 @@ public class MediaCodecUtil {
     }
 
     public boolean startCodec() {
+        stopCodec();
         return initDecoder();
     }
 
 
     /**
-     * Switches to H.264. The H.265 decoder is released, and the queue and timestamp counter are
+     * Switches to H.264. The H.265 decoder is reset, and the queue and timestamp counter are
      * reset so the new stream starts at zero. The mInitH264 flag keeps configure() from running
      * twice on a started codec.
      */
@@ -98,7 +100,7 @@ public class MediaCodecUtil {
         if(mH265Codec!=null)
         {
             mH265Codec.stop();
-            mH265Codec.release();
+            mH265Codec.reset();
             mInitH265=false;
             mVideoList.clear();
             mCount=0;
@@ -114,7 +116,7 @@ public class MediaCodecUtil {
     }
 
     /**
-     * Mirror of initH264Decoder for H.265: releases the H.264 decoder, clears the queue and
+     * Mirror of initH264Decoder for H.265: resets the H.264 decoder, clears the queue and
      * restarts the timestamps.
      */
     private void initH265Decoder()
@@ -122,7 +124,7 @@ public class MediaCodecUtil {
         if(mH264Codec!=null)
         {
             mH264Codec.stop();
-            mH264Codec.release();
+            mH264Codec.reset();
             mInitH264=false;
             mVideoList.clear();
             mCount=0;
@@ -160,6 +162,7 @@ public class MediaCodecUtil {
             }
         }
         if (!(isAVC && isHEVC)){
+            stopCodec();
             return false;
         }else {
             h264MediaFormat=MediaFormat.createVideoFormat(MIME_TYPE_H264,VIDEO_WIDTH,VIDEO_HEIGHT);
@@ -196,6 +199,7 @@ public class MediaCodecUtil {
         }
 
         long startTime=System.currentTimeMillis();
+        sleepTime=0;
         ByteBuffer[] inputBuffers = mH264Codec.getInputBuffers();
         // A timeout of -1 blocks until the decoder frees an input buffer.
         int inputBufferIndex = mH264Codec.dequeueInputBuffer(-1);
@@ -294,6 +298,8 @@ public class MediaCodecUtil {
             }
         }
         mVideoList.clear();
+        mInitH264 = false;
+        mInitH265 = false;
         isStopingCodec = false;
 
         LogUtil.d(TAG, "stopCodec() end");
@@ -320,6 +326,7 @@ public class MediaCodecUtil {
         }
 
         long startTime=System.currentTimeMillis();
+        sleepTime=0;
 
         ByteBuffer[] inputBuffers = mH265Codec.getInputBuffers();
         int inputBufferIndex = mH265Codec.dequeueInputBuffer(-1);

@@ -36,6 +36,8 @@ import com.galravio.bysk.utils.LogUtil;
 import com.galravio.bysk.utils.MediaCodecUtil;
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 
+import java.util.Arrays;
+
 /**
  * 实时视频UI
  *
@@ -413,9 +415,11 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        // All four players are released, and the pager is marked as no longer in the foreground.
+        // The loading dialog is closed, all four players are released, and the pager is marked as
+        // no longer in the foreground.
         realTimeIsOnResume = false;
         LogUtil.e("onDestroy");
+        cancelProgressDialog();
         playerView1.release();
         playerView2.release();
         playerView3.release();
@@ -478,8 +482,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     private void screen(final int index) {
         // Only one enter or leave animation runs at a time. The flag is cleared only in
-        // onAnimationEnd, so taps and pinches made meanwhile are dropped.
+        // onAnimationEnd, so taps and pinches made meanwhile are dropped, and the caller's flip of
+        // isScreen is undone.
         if (isAnimation) {
+            isScreen = !isScreen;
             return;
         }
         isAnimation = true;
@@ -656,7 +662,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                         isVoice[i] = isCheck;
                         cNum = i;
                     }
-                } else {
+                } else if (Arrays.asList(mToggleVoice).contains(v)) {
                     if (v.getId() != mToggleVoice[i].getId()) {
                         isVoice[i] = false;
                         mToggleVoice[i].setChecked(false);
