@@ -43,18 +43,9 @@ public class CommandChannelTest extends AppTest {
         byte[] a = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"a\"}");
         byte[] b = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"b\"}");
         byte[] c = CommandUtils.getCommandUtils().generalPackage("000000000000", "{\"session\":\"c\"}");
-        List<String> got = new CopyOnWriteArrayList<>();
+        List<Object> got = new CopyOnWriteArrayList<>();
         try (ServerSocket server = new ServerSocket(0)) {
-            ClientConn conn = new ClientConn(new ClientConn.Listener() {
-                public void onConnectStatus(ClientConn connection, int status) { }
-                public void onData(String data) { got.add(data); }
-                public void onVideo(byte[] v, int ms, int type, int format) { }
-                public void onVoice(byte[] v, int format) { }
-            });
-            ClientConn.Configuration config = new ClientConn.Configuration();
-            config.host = "127.0.0.1";
-            config.port = server.getLocalPort();
-            conn.connect(config);
+            ClientConn conn = connect(server, false, got);
             try (Socket s = server.accept()) {
                 OutputStream out = s.getOutputStream();
                 out.write(a, 0, 7);
@@ -89,19 +80,9 @@ public class CommandChannelTest extends AppTest {
             audio[i] = (byte) i;
         }
         byte[] frame = PlatformServer.voiceFrame(new byte[6], 36, PlatformServer.FORMAT_G711A, 0, audio);
-        List<byte[]> got = new CopyOnWriteArrayList<>();
+        List<Object> got = new CopyOnWriteArrayList<>();
         try (ServerSocket server = new ServerSocket(0)) {
-            ClientConn conn = new ClientConn(new ClientConn.Listener() {
-                public void onConnectStatus(ClientConn connection, int status) { }
-                public void onData(String data) { }
-                public void onVideo(byte[] v, int ms, int type, int format) { got.add(v); }
-                public void onVoice(byte[] v, int format) { got.add(v); }
-            });
-            ClientConn.Configuration config = new ClientConn.Configuration();
-            config.host = "127.0.0.1";
-            config.port = server.getLocalPort();
-            config.isVideo = true;
-            conn.connect(config);
+            ClientConn conn = connect(server, true, got);
             try (Socket s = server.accept()) {
                 OutputStream out = s.getOutputStream();
                 for (int i = 0; i < 14; i += 4) {
@@ -124,7 +105,23 @@ public class CommandChannelTest extends AppTest {
             Thread.sleep(200);
         }
         assertEquals(1, got.size());
-        assertArrayEquals(audio, got.get(0));
+        assertArrayEquals(audio, (byte[]) got.get(0));
+    }
+
+    /** A ClientConn to server (the media kind when isVideo) that puts what it hands on, data, video or voice, in got. */
+    private static ClientConn connect(ServerSocket server, boolean isVideo, List<Object> got) {
+        ClientConn conn = new ClientConn(new ClientConn.Listener() {
+            public void onConnectStatus(ClientConn connection, int status) { }
+            public void onData(String data) { got.add(data); }
+            public void onVideo(byte[] v, int ms, int type, int format) { got.add(v); }
+            public void onVoice(byte[] v, int format) { got.add(v); }
+        });
+        ClientConn.Configuration config = new ClientConn.Configuration();
+        config.host = "127.0.0.1";
+        config.port = server.getLocalPort();
+        config.isVideo = isVideo;
+        conn.connect(config);
+        return conn;
     }
 
     @Test
