@@ -8,16 +8,16 @@ public class BCD8421Operater {
      * @return 字符串
      */
     public static String bcd2String(byte[] value) {
-        StringBuilder h = new StringBuilder(value.length * 2);
+        StringBuilder digits = new StringBuilder(value.length * 2);
         for (int i = 0; i < value.length; i++) {
-            h.append((value[i] & 0xF0) >>> 4);
-            h.append(value[i] & 0x0F);
+            digits.append((value[i] & 0xF0) >>> 4);
+            digits.append(value[i] & 0x0F);
 
         }
-        if (h.toString().substring(0, 1).equalsIgnoreCase("0")) {
-            return h.toString().substring(1);
+        if (digits.toString().substring(0, 1).equalsIgnoreCase("0")) {
+            return digits.toString().substring(1);
         } else {
-            return h.toString();
+            return digits.toString();
         }
     }
 
@@ -29,8 +29,7 @@ public class BCD8421Operater {
      */
     public static byte[] string2Bcd(String asc) {
         int len = asc.length();
-        int mod = len % 2;
-        if (mod != 0) {
+        if (len % 2 != 0) {
             asc = "0" + asc;
             len = asc.length();
         }

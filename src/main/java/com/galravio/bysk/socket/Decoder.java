@@ -100,18 +100,18 @@ public class Decoder {
 
         byte[] bytes1 = new byte[2];
         byte[] bytes2 = new byte[6];
-        byte[] bytes3 = new byte[4];
+        byte[] bodyLengthBytes = new byte[4];
         try {
             DataInputStream dis = new DataInputStream(is);
             dis.readFully(bytes1);
             dis.readFully(bytes2);
-            dis.readFully(bytes3);
+            dis.readFully(bodyLengthBytes);
         } catch (IOException e) {
             e.printStackTrace();
             return result;
         }
         // 包体长度，包体以0x0d结尾
-        int length = FormatUtil.readDword(bytes3);
+        int length = FormatUtil.readDword(bodyLengthBytes);
         if (length < 0) {
             Log.e(TAG, "Bad body length :" + String.format("%x", length));
             return result;
