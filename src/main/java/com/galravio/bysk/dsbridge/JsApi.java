@@ -245,17 +245,16 @@ public class JsApi {
             e.printStackTrace();
         }
         AMapLocationClientOption mOption = new AMapLocationClientOption();
-        //3.设置定位监听
+        //设置定位监听
         mLocationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation loc) {
-                HashMap<String, String> coordinate = new HashMap<>();
                 if (null != loc) {
                     mAMapLocation = loc;
                 }
             }
         });
-        //4.设置定位参数
+        //设置定位参数
         //设置定位模式为高精度模式
         mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // Asks for a fix every 3 * 1000 = 3000 ms.
@@ -263,7 +262,7 @@ public class JsApi {
 
         //给定位客户端对象设置定位参数
         mLocationClient.setLocationOption(mOption);
-        //5.启动定位
+        //启动定位
         mLocationClient.startLocation();
     }
 

@@ -22,7 +22,6 @@ import com.galravio.bysk.utils.LogUtil;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -88,12 +87,12 @@ public class DataService extends Service {
         }
 
         @Override
-        public void onVideo(byte[] bytes, int i1, int i2, int i3) {
+        public void onVideo(byte[] bytes, int currentMs, int dataType, int encodeFormat) {
 
         }
 
         @Override
-        public void onVoice(byte[] bytes, int i) {
+        public void onVoice(byte[] bytes, int encodeFormat) {
 
         }
     };
@@ -112,7 +111,7 @@ public class DataService extends Service {
         this.onDisconnect = onDisconnect;
         ClientConn.Configuration configuration = new ClientConn.Configuration();
         configuration.host = IContants.SERVER;
-        configuration.port = 8900;
+        configuration.port = IContants.DATA_PORT;
 
         if (mConn != null) {
             mConn.stop();
@@ -275,12 +274,12 @@ public class DataService extends Service {
 
     }
 
-    public void realMediaReq(User user, Vehicle carlist, int channel, int type, int ma) {
+    public void realMediaReq(User user, Vehicle vehicle, int channel, int type, int codeType) {
         register(user);
 
         // Vehicles whose type is exactly "GA系列" use protocolType 2, and every other type uses 1.
         int protocolType = 1;
-        if ("GA系列".equals(carlist.type)) {
+        if ("GA系列".equals(vehicle.type)) {
             protocolType = 2;
         }
 
@@ -289,10 +288,10 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_OPEN);
 
-        String url = "/v3/realMediaReq.do?device=" + carlist.terminalNo + "&channel=" + channel +
-                "&datatype=0&codetype=" + ma + "&clientType=2&token=" + user.sid +
+        String url = "/v3/realMediaReq.do?device=" + vehicle.terminalNo + "&channel=" + channel +
+                "&datatype=0&codetype=" + codeType + "&clientType=2&token=" + user.sid +
                 "&session=" + session + "&username=" + user.name +
-                "&SpecialSign=" + carlist.SpecialSign + "&protocolType=" + protocolType + ";";
+                "&SpecialSign=" + vehicle.SpecialSign + "&protocolType=" + protocolType + ";";
 
         LogUtil.i("发送打开视频数据:" + url);
 
@@ -319,7 +318,7 @@ public class DataService extends Service {
      * 实时媒体控制（视频）
      * 关闭，停止
      */
-    public void realMediaCtrl(Vehicle vehicle, int type, String device, User user, int param, int channel) {
+    public void realMediaCtrl(Vehicle vehicle, int ctrlCmd, String device, User user, int codeType, int channel) {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_REAL_TIME_VIDEO_CTRL);
 
@@ -328,8 +327,8 @@ public class DataService extends Service {
             protocolType = 2;
         }
         String url = "/v3/realMediaCtrl.do?device=" + vehicle.terminalNo + "&protocolType=" + protocolType +
-                "&channel=" + channel + "&ctrlcmd=" + type + "&datatype=0&codetype=" +
-                param + "&clientType=2&token=" + user.sid + "&session=" + session + "&username=" + user.name + ";";
+                "&channel=" + channel + "&ctrlcmd=" + ctrlCmd + "&datatype=0&codetype=" +
+                codeType + "&clientType=2&token=" + user.sid + "&session=" + session + "&username=" + user.name + ";";
 
 
         LogUtil.i("发送关闭视频数据:" + url);
@@ -343,7 +342,6 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_SEARCH);
 
-        Date date = new Date();
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         Map<String, Object> params = new HashMap<>();
@@ -377,8 +375,7 @@ public class DataService extends Service {
         }
 
         params.put("username", user.name);
-        String params1 = CommonUtil.getParams(params);
-        String url = "/v3/devRecordQuery.do" + params1;
+        String url = "/v3/devRecordQuery.do" + CommonUtil.getParams(params);
 
         LogUtil.i("发送数据:" + url);
 
@@ -392,12 +389,9 @@ public class DataService extends Service {
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_BACK_FILE_OPEN);
 
-        Date date = new Date();
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
         Map<String, Object> params = new HashMap<>();
         params.put("device", vehicle.terminalNo);
-        params.put("channel", (file.channel));
+        params.put("channel", file.channel);
         // The file times are divided by 1000 in the same way as the query times in
         // videoFileSearch.
         params.put("begintime", file.begintime / 1000);
@@ -437,7 +431,6 @@ public class DataService extends Service {
      */
     public void devRecCtrl(BackFile.ListFile listFile, Vehicle vehicle, User user, int ctrlCmd) {
         register(user);
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         Map<String, Object> params = new HashMap<>();
         params.put("device", vehicle.terminalNo);
@@ -456,8 +449,7 @@ public class DataService extends Service {
             params.put("protocolType", 1);
         }
 
-        String param = CommonUtil.getParams(params);
-        String url = "/v3/devRecCtrl.do" + param;
+        String url = "/v3/devRecCtrl.do" + CommonUtil.getParams(params);
         LogUtil.i("发送数据:" + url);
     }
 
@@ -480,8 +472,7 @@ public class DataService extends Service {
             params.put("devChn", terminalNo);
         }
 
-        String params1 = CommonUtil.getParams(params);
-        String url = "/v3/cmdReqHeart.do" + params1;
+        String url = "/v3/cmdReqHeart.do" + CommonUtil.getParams(params);
 
         LogUtil.i("发送数据:" + url);
     }
@@ -535,15 +526,15 @@ public class DataService extends Service {
     /**
      * 获取adas信息
      */
-    public void getAdasParam(Vehicle carlist, int clientType, User user) {
+    public void getAdasParam(Vehicle vehicle, int clientType, User user) {
         Integer protocolType = 1;
-        if ("GA系列".equals(carlist.type)) {
+        if ("GA系列".equals(vehicle.type)) {
             protocolType = 2;
         }
 
         String session = UUID.randomUUID().toString();
         typeMap.put(session, REQUEST_TYPE_ADAS_PARAM);
-        String url = "/v3/getAdasParam.do?device=" + carlist.terminalNo + "&clientType=" + clientType +
+        String url = "/v3/getAdasParam.do?device=" + vehicle.terminalNo + "&clientType=" + clientType +
                 "&token=" + user.sid + "&session=" + session + "&protocolType=" + protocolType + ";";
 
         LogUtil.i("发送数据:" + url);
@@ -552,16 +543,16 @@ public class DataService extends Service {
     /**
      * 设置adas信息
      */
-    public void setAdasParam(Vehicle carlist, int clientType, User user, AdasParam adasParam) {
+    public void setAdasParam(Vehicle vehicle, int clientType, User user, AdasParam adasParam) {
         Integer protocolType = 1;
-        if ("GA系列".equals(carlist.type)) {
+        if ("GA系列".equals(vehicle.type)) {
             protocolType = 2;
         }
 
         String session = UUID.randomUUID().toString();
         typeMap.put(session, SET_TYPE_ADAS_PARAM);
 
-        String url = "/v3/setAdasParam.do?device=" + carlist.terminalNo + "&clientType=" + clientType + "&protocolType=" + protocolType + "&session=" + session
+        String url = "/v3/setAdasParam.do?device=" + vehicle.terminalNo + "&clientType=" + clientType + "&protocolType=" + protocolType + "&session=" + session
                 + "&token=" + user.sid + "&centerX=" + adasParam.getCenterX() + "&centerY=" + adasParam.getCenterY() +
                 "&cameraInstallHeight=" + adasParam.getCameraInstallHeight() + "&cameraToBumperDistance=" + adasParam.getCameraToBumperDistance() +
                 "&cameraToLeftWheelDistance=" + adasParam.getCameraToLeftWheelDistance() +
@@ -578,28 +569,28 @@ public class DataService extends Service {
      * and 13. The total is 13 plus the body length. Returns null if encoding fails.
      */
     public byte[] generalPackage(String terminalNo, String json) {
-        byte[] bytes;
+        byte[] body;
         try {
-            bytes = json.getBytes("utf-8");
+            body = json.getBytes("utf-8");
         } catch (Exception e) {
             return null;
         }
-        byte[] bytes1 = new byte[13 + bytes.length];
-        bytes1[0] = (byte) 253;
-        bytes1[1] = (byte) 253;
+        byte[] frame = new byte[13 + body.length];
+        frame[0] = (byte) 253;
+        frame[1] = (byte) 253;
 
         // Only 6 bytes are reserved, so terminalNo fits in up to 12 digits.
-        byte[] bytes2 = string2Bcd(terminalNo);
-        System.arraycopy(bytes2, 0, bytes1, 2, bytes2.length);
-        bytes1[8] = 1;
+        byte[] bcdId = string2Bcd(terminalNo);
+        System.arraycopy(bcdId, 0, frame, 2, bcdId.length);
+        frame[8] = 1;
         // The length is written as high byte then low byte. For example, a 300-byte body gives 1
         // and 44. Only lengths up to 65535 fit.
-        bytes1[9] = (byte) (bytes.length / 256);
-        bytes1[10] = (byte) (bytes.length % 256);
-        System.arraycopy(bytes, 0, bytes1, 11, bytes.length);
-        bytes1[bytes1.length - 2] = 00;
-        bytes1[bytes1.length - 1] = (byte) (13);
-        return bytes1;
+        frame[9] = (byte) (body.length / 256);
+        frame[10] = (byte) (body.length % 256);
+        System.arraycopy(body, 0, frame, 11, body.length);
+        frame[frame.length - 2] = 0;
+        frame[frame.length - 1] = 13;
+        return frame;
     }
 
     /**
@@ -639,7 +630,7 @@ public class DataService extends Service {
         }
     }
 
-    public void test(User user, Vehicle carlist, int i, int position) {
+    public void test(User user, Vehicle vehicle, int i, int position) {
     }
 
 

@@ -29,7 +29,7 @@ public class VideoService extends Service {
     public void init(ClientConn.Listener dataListener) {
         ClientConn.Configuration configuration=new ClientConn.Configuration();
         configuration.host = IContants.SERVER;
-        configuration.port = 8900;
+        configuration.port = IContants.DATA_PORT;
         mCommandConn=new ClientConn(dataListener);
         mCommandConn.connect(configuration);
     }

@@ -40,7 +40,7 @@ public class VoiceService extends Service {
         this.mCallBack = callBack;
         configuration = new ClientConn.Configuration();
         configuration.host = IContants.SERVER;
-        configuration.port = 8901;
+        configuration.port = IContants.VIDEO_PORT;
         configuration.isVideo = true;
         // The connection is only created here and opens in start. init must run before start,
         // sendVoiceMsg and closeSocket.
@@ -53,21 +53,20 @@ public class VoiceService extends Service {
     public void start(String cmd) {
         // The command is wrapped as "/cmd;", for example "abc" becomes "/abc;". It is queued before
         // connecting, so it is there when the connection reports status 2.
-        String json = "/" + cmd + ";";
-        sendList.add(json);
+        sendList.add("/" + cmd + ";");
         clientConns.connect(configuration);
     }
 
     /**
      * 发送语音给服务器
      */
-    public void sendVoiceMsg(byte[] buf, Vehicle devChn) {
+    public void sendVoiceMsg(byte[] buf, Vehicle vehicle) {
         if (clientConns == null) {
             return;
         }
 
         try {
-            byte[] bytes = FormatUtil.generalPackage2(buf, "0" + devChn.terminalNo, "02");
+            byte[] bytes = FormatUtil.generalPackage2(buf, "0" + vehicle.terminalNo, "02");
             clientConns.sendMsg(bytes);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -96,23 +95,23 @@ public class VoiceService extends Service {
 
         @Override
         public void onConnectStatus(ClientConn clientConn, int status) {
-            // 2: 已连接，发送待发命令
-            if (status == 2 && sendList.size() > 0) {
+            // 已连接，发送待发命令
+            if (status == ClientConn.Connected && sendList.size() > 0) {
                 // Each status-2 event sends at most one queued command.
                 clientConns.sendMsg(sendList.remove(0).getBytes(StandardCharsets.UTF_8));
             }
         }
 
         @Override
-        public void onVideo(byte[] bytes, int width, int height, int type) {
+        public void onVideo(byte[] bytes, int currentMs, int dataType, int encodeFormat) {
 
         }
 
 
         @Override
-        public void onVoice(byte[] bytes, int length) {
+        public void onVoice(byte[] bytes, int encodeFormat) {
             // mCallBack comes from init and must be set before any audio arrives.
-            mCallBack.onVoice(bytes, length);
+            mCallBack.onVoice(bytes, encodeFormat);
         }
     };
 

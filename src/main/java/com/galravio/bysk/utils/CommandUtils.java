@@ -308,7 +308,7 @@ public class CommandUtils {
             src = "0" + src;
         }
         byte[] ret = new byte[src.length() / 2];
-        byte[] bs = (src).getBytes();
+        byte[] bs = src.getBytes();
         for (int i = 0; i < ret.length; i++) {
             byte high = ascII2Bcd(bs[2 * i]);
             byte low = ascII2Bcd(bs[2 * i + 1]);
