@@ -22,24 +22,24 @@ import java.util.List;
 
     @Override
     protected void convert(BaseViewHolder holder, String model) {
-        MultiSampleVideo jzVideoPlayerStandard = holder.getView(R.id.video_item_player);
+        MultiSampleVideo videoPlayer = holder.getView(R.id.video_item_player);
         // The play position is the row's index in the data list, so duplicate strings each get
         // their own.
-        jzVideoPlayerStandard.setPlayPosition(holder.getLayoutPosition() - getHeaderLayoutCount());
-        jzVideoPlayerStandard.getCurrentPlayer().isInPlayingState();
+        videoPlayer.setPlayPosition(holder.getLayoutPosition() - getHeaderLayoutCount());
+        videoPlayer.getCurrentPlayer().isInPlayingState();
 
-        jzVideoPlayerStandard.setRotateViewAuto(false);
+        videoPlayer.setRotateViewAuto(false);
 
-        jzVideoPlayerStandard.setLockLand(false);
+        videoPlayer.setLockLand(false);
 
-        jzVideoPlayerStandard.setReleaseWhenLossAudio(false);
+        videoPlayer.setReleaseWhenLossAudio(false);
 
         //关闭全屏动画效果
-        jzVideoPlayerStandard.setShowFullAnimation(false);
+        videoPlayer.setShowFullAnimation(false);
 
         //是否可以滑动调整
-        jzVideoPlayerStandard.setIsTouchWiget(false);
+        videoPlayer.setIsTouchWiget(false);
 
-        jzVideoPlayerStandard.setNeedLockFull(false);
+        videoPlayer.setNeedLockFull(false);
     }
 }

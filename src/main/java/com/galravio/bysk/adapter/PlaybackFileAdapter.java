@@ -56,11 +56,11 @@ public class PlaybackFileAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_backfile, null);
 			holder = new ViewHolder();
-			holder.mTvStartTime = (TextView) convertView.findViewById(R.id.adapter_playback_file_list_start_time_tv);
-			holder.mTvStopTime = (TextView) convertView.findViewById(R.id.adapter_playback_file_list_end_time_tv);
-			holder.mTvChannel = (TextView) convertView.findViewById(R.id.adapter_playback_file_list_channel_tv);
-			holder.mTvSize = (TextView) convertView.findViewById(R.id.adapter_playback_file_list_size_tv);
-			holder.mLayoutBack = (LinearLayout) convertView.findViewById(R.id.layout_back);
+			holder.mTvStartTime = convertView.findViewById(R.id.adapter_playback_file_list_start_time_tv);
+			holder.mTvStopTime = convertView.findViewById(R.id.adapter_playback_file_list_end_time_tv);
+			holder.mTvChannel = convertView.findViewById(R.id.adapter_playback_file_list_channel_tv);
+			holder.mTvSize = convertView.findViewById(R.id.adapter_playback_file_list_size_tv);
+			holder.mLayoutBack = convertView.findViewById(R.id.layout_back);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -26,21 +26,21 @@ public class AnimatorUtils {
     /**
      * 将窗口放大到屏幕宽度，type 为窗口所在的位置
      */
-    public static void screen(final View view, Activity activity, int margin, int width1, final int type, Animator.AnimatorListener
+    public static void screen(final View view, Activity activity, int margin, int frameHeight, final int type, Animator.AnimatorListener
             listener) {
-        Log.d(TAG, "screen: " + margin + "----" + width1);
+        Log.d(TAG, "screen: " + margin + "----" + frameHeight);
         // The view must already have layout params, because their width and height are read and
         // logged.
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         Log.d(TAG, "screen: " + layoutParams.width + "-----" + layoutParams.height);
-        // With margin 0 the start size comes from the screen and width1. Otherwise it is the
+        // With margin 0 the start size comes from the screen and frameHeight. Otherwise it is the
         // view's current size. A 1080 screen gives start width 535 and final width 1075.
         int startWidth = margin == 0 ? CommonUtil.getScreenWidth(activity) / 2 - 5 : layoutParams.width;
-        int startHeight = margin == 0 ? width1 : layoutParams.height;
+        int startHeight = margin == 0 ? frameHeight : layoutParams.height;
 
         int finalWidth = CommonUtil.getScreenWidth(activity) - 5;
         // With margin 0 the height doubles. Otherwise it scales with screen width: 1080 gives 736.
-        int finalHeight = margin == 0 ? width1 * 2 : (int) (CommonUtil.getScreenWidth(activity) * 0.6818182f);
+        int finalHeight = margin == 0 ? frameHeight * 2 : (int) (CommonUtil.getScreenWidth(activity) * 0.6818182f);
 
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -139,20 +139,18 @@ public class AnimatorUtils {
     /**
      * 将窗口从屏幕宽度缩小回原来的大小，type 为窗口所在的位置
      */
-    public static void small(final View view, Activity activity, int margin, int width1, final int type, Animator.AnimatorListener
+    public static void small(final View view, Activity activity, int margin, int frameHeight, final int type, Animator.AnimatorListener
             listener) {
-        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-
         // Shrunk size. Integer division happens before scaling: 1080 gives 540 × 0.6818182 = 368,
         // and the width is 535.
         int milestoneWidth = CommonUtil.getScreenWidth(activity) / 2 - 5;
-        int milestoneHeight = margin == 0 ? width1 / 2 : (int) (CommonUtil.getScreenWidth(activity) / 2 * 0.6818182f);
+        int milestoneHeight = margin == 0 ? frameHeight / 2 : (int) (CommonUtil.getScreenWidth(activity) / 2 * 0.6818182f);
 
 
         int targetWidth = CommonUtil.getScreenWidth(activity) - 5;
-        // Full-width size that the shrink starts from. A 1080 screen gives 1075 × 736, or width1
+        // Full-width size that the shrink starts from. A 1080 screen gives 1075 × 736, or frameHeight
         // tall when margin is 0.
-        int targetHeight = margin == 0 ? width1 : (int) (CommonUtil.getScreenWidth(activity) * 0.6818182f);
+        int targetHeight = margin == 0 ? frameHeight : (int) (CommonUtil.getScreenWidth(activity) * 0.6818182f);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams1.width = milestoneWidth;

@@ -251,7 +251,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         imageViewBg = new AppCompatImageView[]{mImgFirst, mImgSecond, mImgThird, mImgFourth};
 
         for (int i = 0; i < 4; i++) {
-            mTogglePlay[i].setOnClickListener(onPlayClick2);
+            mTogglePlay[i].setOnClickListener(onPlayToggleClick);
             mToggleVoice[i].setOnClickListener(onToggleClick);
             mToggleCode[i].setOnClickListener(onToggleClick);
             imageViewBg[i].setBackgroundResource(R.mipmap.def_video_400);
@@ -375,8 +375,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             public void run() {
                 ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
                 // Type 20 fills the screen width, so on 1080 px it gives a width of 1075 and a
-                // height of 1080 * 240 / 352 = 736. Any other type takes half the width: 535 x 540
-                // * 120 / 176 = 368.
+                // height of 1080 * 240 / 352 = 736. Type 21 shrinks the view to 1 x 1. Any other type
+                // takes half the width; type 1 gives 535 x 540 * 120 / 176 = 368.
                 if (type == 20) {
                     layoutParams.width = CommonUtil.getScreenWidth(mActivity) - 5;
                     layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) * (finalVideoHeight / finalVideoWidth));
@@ -493,10 +493,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         onScreenListener.onScreen(isScreen, screenChannel);
 
         mPlayIv[index].setVisibility(View.GONE);
-        final int heightIndex = mLyoutSurfaceFrame[index].getHeight();
+        final int frameHeight = mLyoutSurfaceFrame[index].getHeight();
         if (isScreen) {
             top[index] = surfaceViews[index].getTop();
-            AnimatorUtils.screen(surfaceViews[index], mActivity, top[index], heightIndex, index, new Animator.AnimatorListener() {
+            AnimatorUtils.screen(surfaceViews[index], mActivity, top[index], frameHeight, index, new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -549,7 +549,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 top[index] = surfaceViews[index].getTop();
             }
 
-            AnimatorUtils.small(surfaceViews[index], mActivity, isPlay[index] ? top[index] : 0, heightIndex, index, new Animator.AnimatorListener() {
+            AnimatorUtils.small(surfaceViews[index], mActivity, isPlay[index] ? top[index] : 0, frameHeight, index, new Animator.AnimatorListener() {
 
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -742,7 +742,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
     };
 
-    private View.OnClickListener onPlayClick2 = new View.OnClickListener() {
+    private View.OnClickListener onPlayToggleClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -946,8 +946,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             ImageView loadingView = progressDialog.findViewById(R.id.id_iv_loading);
             Animation loadingAnimation = AnimationUtils.loadAnimation(mActivity, R
                     .anim.sw_rotate);
-            LinearInterpolator lir = new LinearInterpolator();
-            loadingAnimation.setInterpolator(lir);
+            loadingAnimation.setInterpolator(new LinearInterpolator());
             loadingView.setVisibility(View.VISIBLE);
             loadingView.setAnimation(loadingAnimation);
             loadingView.animate();
