@@ -1089,10 +1089,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * 开启关闭界面view
      *
      * @param isRealTime
-     * @param isBackTime
+     * @param isTalkBack
      */
     @Override
-    public void onGetPermissions(final boolean isRealTime, final boolean isBackTime) {
+    public void onGetPermissions(final boolean isRealTime, final boolean isTalkBack) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 } else {
                     mToggleRealtimePlay.setVisibility(View.VISIBLE);
                 }
-                if (!isBackTime) {
+                if (!isTalkBack) {
                     mImageViewTalkBack.setVisibility(View.GONE);
                 } else {
                     mImageViewTalkBack.setVisibility(View.VISIBLE);
@@ -1837,7 +1837,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     @Override
-    public void onScreen(boolean isLandscape, int keyboard) {
+    public void onScreen(boolean isFullScreen, int channel) {
     }
 
     public void requestBackFile(final BackFile.ListFile listFile) {

@@ -67,8 +67,8 @@ public class PlaybackFileAdapter extends BaseAdapter {
 		}
 
 		holder.mTvChannel.setText(context.getString(R.string.channel) + remoteFile.channel);
-		holder.mTvStartTime.setText(DateUtil.milSecondToDate(remoteFile.begintime/1000) + "                   ");
-		holder.mTvStopTime.setText(DateUtil.milSecondToDate(remoteFile.endtime/1000) + "                        ");
+		holder.mTvStartTime.setText(DateUtil.secondToDate(remoteFile.begintime/1000) + "                   ");
+		holder.mTvStopTime.setText(DateUtil.secondToDate(remoteFile.endtime/1000) + "                        ");
 		// For example, a filesize of 3145728 gives 3145728 / 1024 / 1024f = 3.0, which is shown as
 		// "3.00M".
 		float fileSize = remoteFile.filesize / 1024 / 1024f;

@@ -33,7 +33,7 @@ public class RealTimeVideoAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         BasePager pager = pagers[position];
-        // init 只查找控件，页面被ViewPager销毁后再次加入时重新执行
+        // 页面被ViewPager销毁后再次加入时 init 重新执行
         pager.init();
         View view = pager.getView();
         container.addView(view);

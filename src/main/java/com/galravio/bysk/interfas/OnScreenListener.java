@@ -6,8 +6,8 @@ package com.galravio.bysk.interfas;
 public interface OnScreenListener {
 
     /**
-     * @param isLandscape 是否全屏
-     * @param keyboard    全屏的通道，-1 为无
+     * @param isFullScreen 是否全屏
+     * @param channel      全屏的通道，-1 为无
      */
-    void onScreen(boolean isLandscape, int keyboard);
+    void onScreen(boolean isFullScreen, int channel);
 }

@@ -81,7 +81,7 @@ public interface OnWebAndNativeListener {
     /**
      * 用户权限：实时视频、对讲
      */
-    void onGetPermissions(boolean isRealTime, boolean isBackTime);
+    void onGetPermissions(boolean isRealTime, boolean isTalkBack);
 
     /**
      * 保存二维码，qrcode 为base64图片数据

@@ -11,9 +11,8 @@ public class DateUtil {
 
     /**
      * 把秒级时间戳（自1970年起的秒数）格式化为本地时区的 "yyyy-MM-dd HH:mm:ss"。
-     * 名称沿用旧名，参数是秒不是毫秒。
      */
-    public static String milSecondToDate(long seconds) {
+    public static String secondToDate(long seconds) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return format.format(new Date(seconds * 1000L));
     }
