@@ -30,7 +30,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,6 +45,7 @@ import android.view.animation.BounceInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private int prePos = 0;
     private boolean dir = true;
 
-    private String[] chnnel2, totalChannel;
+    private String[] totalChannel;
 
-    private static final int REQUEST_ACCESS_COARSE_LOCATION = 1;
+    private static final int REQUEST_PERMISSIONS = 1;
     private int mFooterSelected = -1;
     public VideoService videoService;
 
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private ImageView ivToFloatView, mGifView;
     private TextView tvShowTalkTime, mTalkTimeStatus;
     private Button btnStopTalk;
-    private PopupWindow mPwAddRecord;
+    private PopupWindow mPwCommon;
     private View views;
 
     // 指令连接
@@ -221,31 +221,31 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case HEARTBEAT:
-                    String type = "";
+                    String devChn = "";
                     if (mFooterSelected == 2) {
                         for (int i = 0; i < openedVideo.length; i++) {
                             if (!TextUtils.isEmpty(openedVideo[i])) {
-                                type = openedVideo[i];
+                                devChn = openedVideo[i];
                             }
                         }
                     } else if (mFooterSelected == 3) {
                         for (int i = 0; i < openedVideo.length; i++) {
                             if (!TextUtils.isEmpty(openedVideo[i])) {
-                                type += openedVideo[i] + "|";
+                                devChn += openedVideo[i] + "|";
                             }
                         }
-                        if (type.length() > 0) {
-                            type = type.substring(0, (type.length() - 1));
+                        if (devChn.length() > 0) {
+                            devChn = devChn.substring(0, (devChn.length() - 1));
                         }
                     }
                     if (isOnChat) {
                         if ("GA系列".equals(mVehicle.type)) {
-                            type = mVehicle.terminalNo + "_" + 1 + "_" + 3;
+                            devChn = mVehicle.terminalNo + "_" + 1 + "_" + 3;
                         } else if ("GF-1078".equals(mVehicle.type)) {
-                            type = mVehicle.terminalNo + "_" + 36 + "_" + 3;
+                            devChn = mVehicle.terminalNo + "_" + 36 + "_" + 3;
                         }
                     }
-                    mCommandConn.sendMsg(CommandUtils.getCommandUtils().cmdReqHeart(type));
+                    mCommandConn.sendMsg(CommandUtils.getCommandUtils().cmdReqHeart(devChn));
                     handler.removeMessages(HEARTBEAT);
                     handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
                     break;
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         mPlaybackViewPager.setAdapter(new RealTimeVideoAdapter(mPlayBackPagers));
 
-        mDWebView.loadUrl("file:///android_asset/index.html");
+        mDWebView.loadUrl(IContants.HTML_PATH);
         mImageWelcome.setImageResource(R.mipmap.welcome);
         checkUpdate();
     }
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.REQUEST_INSTALL_PACKAGES
-                    }, REQUEST_ACCESS_COARSE_LOCATION);
+                    }, REQUEST_PERMISSIONS);
         }
         mJsApi.startLocationService();
     }
@@ -401,15 +401,15 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
 
     /**
-     * 实时视频数据接收
+     * 指令连接数据接收
      */
     private final ClientConn.Listener commandListener = new ClientConn.Listener() {
         @Override
         public void onConnectStatus(ClientConn conn, int status) {
-            LogUtil.i("MainActivity", "连接状态---" + status);
+            LogUtil.i(TAG, "连接状态---" + status);
             mCommandConn = conn;
             // 登录前没有用户，连上后等登录再注册
-            if (status == 2 && CommandUtils.getCommandUtils().getUser() != null) {
+            if (status == ClientConn.Connected && CommandUtils.getCommandUtils().getUser() != null) {
                 mCommandConn.sendMsg(CommandUtils.getCommandUtils().register());
                 handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
             }
@@ -453,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         if (data == null) return;
 
-        Integer integer = (Integer) CommandUtils.getCommandUtils().getTypeMap().get(data.get("session"));
-        if (integer == null) {
-            integer = 0;
+        Integer requestType = CommandUtils.getCommandUtils().getTypeMap().get(data.get("session"));
+        if (requestType == null) {
+            requestType = 0;
         }
 
         //判断是否对讲启动成功
@@ -469,18 +469,17 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             }
         }
 
-        switch (integer) {
-            case 7: // 实时对讲
+        switch (requestType) {
+            case CommandUtils.REQUEST_TYPE_REAL_TIME_TALK_BACK: // 实时对讲
                 mTalkSession = (String) data.get("session");
-                String audio_address = (String) ((LinkedTreeMap) data.get("media_address")).get("audio_address");
-                mVoiceAddress = audio_address;
+                mVoiceAddress = (String) ((LinkedTreeMap) data.get("media_address")).get("audio_address");
                 if ("GA系列".equals(mVehicle.type)) {
                     mChannel = 1;
                 } else {
                     mChannel = 36;
                 }
                 break;
-            case 1:// 实时视频
+            case CommandUtils.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:// 实时视频
                 if ("打开成功".equals(data.get("info"))) {
                     isOpen = true;
                 }
@@ -489,8 +488,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     String videoAddress = (String) ((LinkedTreeMap) data.get("media_address")).get("video_address");
                     LogUtil.i("接收打开视频数据:" + videoAddress);
                     String[] str = videoAddress.split("_");
-                    str = videoAddress.split("_");
-                    channel = Integer.parseInt(str[1].trim().trim());
+                    channel = Integer.parseInt(str[1].trim());
                     isPlay = true;
                     openChannelList.add(channel);
                     if ((channel > 8)) {
@@ -520,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             mToggleRealtimePlay.setChecked(true);
                         }
                     });
-                    openedVideo[channel] = str[0] + "_" + str[1] + "_" + (integer == 1 ? 0 : 2);
+                    openedVideo[channel] = str[0] + "_" + str[1] + "_" + (requestType == CommandUtils.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 0 : 2);
                 } else if ((Double) data.get("status") != 1) {
                     final String infos = (String) data.get("info");
                     runOnUiThread(new Runnable() {
@@ -537,12 +535,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     });
                 }
                 break;
-            case 3: // 登录
+            case CommandUtils.REQUEST_TYPE_REGISTER: // 登录
                 CommandUtils.getCommandUtils().setRegister(true);
                 String info = (String) data.get("info");
                 LogUtil.i("接收到登录数据", new Gson().toJson(info));
                 break;
-            case 4: // 录音回放请求
+            case CommandUtils.REQUEST_TYPE_BACK_FILE_SEARCH: // 录像回放查询
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -557,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 });
                 break;
-            case 5: // 回放视频
+            case CommandUtils.REQUEST_TYPE_BACK_FILE_OPEN: // 回放视频
                 if ("打开成功".equals(data.get("info"))) {
                     isOpen = true;
                 }
@@ -585,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             multiSampleVideo.startPlayLogic();
                         }
                     });
-                    openedVideo[backChannel] = backStr[0] + "_" + backStr[1] + "_" + (integer == 1 ? 0 : 2);
+                    openedVideo[backChannel] = backStr[0] + "_" + backStr[1] + "_" + (requestType == CommandUtils.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 0 : 2);
                 } else if ((Double) data.get("status") != 1) {
                     closeVideo();
                     runOnUiThread(new Runnable() {
@@ -704,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
          * 允许file协议页面访问文件
          */
         mDWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mDWebView.getSettings().setMixedContentMode(0);
+        mDWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mRealtimeViewPager.getLayoutParams();
         layoutParams.height = CommonUtil.getScreenHeight(this) / 5 * 3;
@@ -805,10 +803,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mVehicle = null;
             return;
         }
-        chnnel2 = getInsuranceType(vehicle.cameraLine);
-        totalChannel = getInsuranceType(vehicle.cameraLine);//总的视频通道数
+        totalChannel = parseCameraLine(vehicle.cameraLine);//总的视频通道数
         LogUtils.d(TAG, "总的视频通道数:" + Arrays.toString(totalChannel));
-        if (chnnel2.length > 4) {
+        if (totalChannel.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -850,14 +847,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         handler.sendEmptyMessage(GET_USER_INFO);
     }
 
-    private String[] getInsuranceType(String type) {
+    private String[] parseCameraLine(String cameraLine) {
         String[] parts;
-        if (type == null || "".equals(type) || "[]".equals(type)) {
+        if (cameraLine == null || "".equals(cameraLine) || "[]".equals(cameraLine)) {
             return new String[]{""};
         }
-        int length = type.length();
-        type = type.substring(1, length - 1);
-        parts = type.split(",");
+        int length = cameraLine.length();
+        cameraLine = cameraLine.substring(1, length - 1);
+        parts = cameraLine.split(",");
 
         return parts;
     }
@@ -899,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 } else if (mRealtimeViewPager.getCurrentItem() == 2) {//第三个页面
                     pageBase = 8;
                 }
-                for (int j = 0; j < returnNum(); j++) {
+                for (int j = 0; j < pageChannelCount(); j++) {
                     mCommandConn.sendMsg(CommandUtils.getCommandUtils().realMediaReq(Integer.parseInt(totalChannel[j + pageBase].trim()), 1));
                 }
             }
@@ -942,18 +939,17 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     @Override
     public void onDrawIsShow(boolean isShow) {
-        ObjectAnimator animator = null;
+        ObjectAnimator animator;
         if (isShow) { // 打开
-            animator = ObjectAnimator.ofFloat(mLayoutRealTime, "translationX", new float[]{0, CommonUtil.getScreenWidth(this)});
+            animator = ObjectAnimator.ofFloat(mLayoutRealTime, "translationX", 0, CommonUtil.getScreenWidth(this));
         } else { // 关闭
-            animator = ObjectAnimator.ofFloat(mLayoutRealTime, "translationX", new float[]{CommonUtil.getScreenWidth(this), 0});
+            animator = ObjectAnimator.ofFloat(mLayoutRealTime, "translationX", CommonUtil.getScreenWidth(this), 0);
         }
         animator.setDuration(400);
-        final ObjectAnimator realTimeMove = animator;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                realTimeMove.start();
+                animator.start();
             }
         });
     }
@@ -1006,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     @Override
-    public void onNavigation(final LocationInfo locationInfo, final LatLng locationInfo1) {
+    public void onNavigation(final LocationInfo locationInfo, final LatLng start) {
         //发生此消息进入导航界面
         if (!CommonUtil.isNetworkConnected(this)) {
             ToastUtil.showShort(R.string.network_abnormal);
@@ -1018,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 //高德地图
                 if (MapUtil.isInstalledPackage(MainActivity.this, "com.autonavi.minimap")) {
                     //如果安装了
-                    MapUtil.openGaoDeNavi(MainActivity.this, locationInfo1.latitude, locationInfo1.longitude, "我的位置",
+                    MapUtil.openGaoDeNavi(MainActivity.this, start.latitude, start.longitude, "我的位置",
                             locationInfo.lat, locationInfo.lon, locationInfo.address);
                 } else {
                     //没有安装
@@ -1073,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 Toast.makeText(this, R.string.open_microphone, Toast.LENGTH_SHORT).show();
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_ACCESS_COARSE_LOCATION);
+                    new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS);
             return;
         }
 
@@ -1195,8 +1191,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
         // 通知图库更新
-        String path = file.getPath();
-        Uri uri = Uri.fromFile(new File(path));
+        Uri uri = Uri.fromFile(file);
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         runOnUiThread(new Runnable() {
             @Override
@@ -1207,17 +1202,17 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     @Override
-    public void onVoice(byte[] buffarrys, int offset) {
-        if (offset == 1) {
-            playAudio(mMcVoice, buffarrys);
+    public void onVoice(byte[] bytes, int encodeType) {
+        if (encodeType == 1) {
+            playAudio(mMcVoice, bytes);
         } else {
             byte[] out = new byte[1024];
-            if (offset == 2) {
-                G726_32k.decoder(mBitstream_state_s, out, buffarrys, 0, buffarrys.length);
-            } else if (offset == 1) {
-                G711A.decoder(buffarrys, 0, buffarrys.length, out);
-            } else if (offset == 0) {
-                Adpcm.decoder(buffarrys, 0, buffarrys.length, out);
+            if (encodeType == 2) {
+                G726_32k.decoder(mBitstream_state_s, out, bytes, 0, bytes.length);
+            } else if (encodeType == 1) {
+                G711A.decoder(bytes, 0, bytes.length, out);
+            } else if (encodeType == 0) {
+                Adpcm.decoder(bytes, 0, bytes.length, out);
             } else {
                 return;
             }
@@ -1304,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         button.setChecked(false);
                         return;
                     }
-                    if ("".equals(chnnel2[0]) || chnnel2.length <= 0)
+                    if ("".equals(totalChannel[0]) || totalChannel.length <= 0)
                         return;
                     checkVehicleStateAndIsWifi(new DialogInterface.OnClickListener() {
                         @Override
@@ -1318,8 +1313,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             } else if (mRealtimeViewPager.getCurrentItem() == 2) {//第三个页面
                                 pageBase = 8;
                             }
-                            for (int i = 0; i < returnNum(); i++) {
-                                LogUtils.d(TAG, "returnNum:" + returnNum());
+                            for (int i = 0; i < pageChannelCount(); i++) {
+                                LogUtils.d(TAG, "pageChannelCount:" + pageChannelCount());
 
                                 realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
                                 mCommandConn.sendMsg(CommandUtils.getCommandUtils().realMediaReq(Integer.parseInt(totalChannel[i + pageBase].trim()), 1));
@@ -1379,7 +1374,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         Toast.makeText(this, R.string.open_microphone, Toast.LENGTH_SHORT).show();
                     }
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_ACCESS_COARSE_LOCATION);
+                            new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS);
                     return;
                 }
                 openTalkBack(mVehicle);
@@ -1388,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
     }
 
-    private int returnNum() {
+    private int pageChannelCount() {
         if (mRealtimeViewPager.getCurrentItem() == 0) {
             if (totalChannel.length >= 4) {
                 return 4;
@@ -1549,10 +1544,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         //初始化语音对讲布局
         mDialogTalkBack = new Dialog(this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
-        ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
-        tvShowTalkTime = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
-        btnStopTalk = (Button) mDialogTalkBack.findViewById(R.id.btnStopTalk);
-        mTalkTimeStatus = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
+        ivToFloatView = mDialogTalkBack.findViewById(R.id.ivToFloatView);
+        tvShowTalkTime = mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
+        btnStopTalk = mDialogTalkBack.findViewById(R.id.btnStopTalk);
+        mTalkTimeStatus = mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
 
         tvShowTalkTime.setText(R.string.connecting);
         btnStopTalk.setText(R.string.hang_up);
@@ -1560,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         ivToFloatView.setOnClickListener(clickListener);
         btnStopTalk.setOnClickListener(clickListener);
 
-        mGifView = (ImageView) mDialogTalkBack.findViewById(R.id.test_gif);
+        mGifView = mDialogTalkBack.findViewById(R.id.test_gif);
         Glide.with(this).load(R.drawable.talk_gif).into(mGifView);
 
         mDialogTalkBack.setCanceledOnTouchOutside(true);
@@ -1568,7 +1563,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         // 设置宽度
         Window dialogWindow = mDialogTalkBack.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        DisplayMetrics d = getResources().getDisplayMetrics();
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT; // 高度铺满屏幕
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT; // 宽度铺满屏幕
         mDialogTalkBack.onWindowAttributesChanged(lp);
@@ -1638,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         } else if (mRealtimeViewPager.getCurrentItem() == 2) {//第三个页面
             pageBase = 8;
         }
-        if ((pageBase == 8 && chnnel2.length < 8) || pageBase + channel >= chnnel2.length) {
+        if ((pageBase == 8 && totalChannel.length < 8) || pageBase + channel >= totalChannel.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -1673,7 +1667,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             Log.i("dfdf", "checkVehicleStateAndIsWifi: " + new JSONObject[]{new JSONObject(map)});
             mDWebView.callHandler("CommandDown", new JSONObject[]{new JSONObject(map)}, new OnReturnValue<Object>() {
                 @Override
-                public void onValue(Object calculate) {
+                public void onValue(Object result) {
 
                 }
             });
@@ -1799,9 +1793,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         openChannelList.clear();
 
-        for (int i = 0; i < returnNum(); i++) {
+        for (int i = 0; i < pageChannelCount(); i++) {
             realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
-            LogUtils.d(TAG, "returnNum:" + returnNum());
+            LogUtils.d(TAG, "pageChannelCount:" + pageChannelCount());
 
             mCommandConn.sendMsg(CommandUtils.getCommandUtils().realMediaReq(Integer.parseInt(totalChannel[i + pageBase].trim()), 1));
         }
@@ -1957,8 +1951,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-            String message = getString(R.string.ssl_tip);
-            builder.setMessage(message);
+            builder.setMessage(getString(R.string.ssl_tip));
             builder.setPositiveButton(MainActivity.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2017,11 +2010,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             startService(intent);
 
                             //隐藏popupwindow
-                            mPwAddRecord.dismiss();
+                            mPwCommon.dismiss();
                             WindowManager.LayoutParams params = getWindow().getAttributes();
                             params.alpha = 1.0f;
                             getWindow().setAttributes(params);
-                            mPwAddRecord.dismiss();
                             ToastUtil.showShort(R.string.background_download);
                         }
                     });
@@ -2039,21 +2031,21 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private void showPopupWindow(int resTitle, int resContent, View.OnClickListener oConfirmClickListener) {
         views = LinearLayout.inflate(this, R.layout.dialog_common, null);
-        mPwAddRecord = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9),
+        mPwCommon = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9),
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-        mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
-        mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
-        mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-        mPwAddRecord.setOutsideTouchable(false);
-        mPwAddRecord.setFocusable(false);
-        mPwAddRecord.setContentView(views);
+        mTvTitle = views.findViewById(R.id.dialog_common_title_tv);
+        mTvContent = views.findViewById(R.id.dialog_common_content_tv);
+        mTvCancle = views.findViewById(R.id.dialog_common_cancel_tv);
+        mTvSure = views.findViewById(R.id.dialog_common_certain_tv);
+        mPwCommon.setOutsideTouchable(false);
+        mPwCommon.setFocusable(false);
+        mPwCommon.setContentView(views);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.alpha = 0.2f;
         getWindow().setAttributes(params);
 
-        mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+        mPwCommon.showAtLocation(views, Gravity.CENTER, 0, 0);
         mTvTitle.setText(getResources().getText(resTitle));
         mTvContent.setText(getResources().getText(resContent));
         mTvSure.setText(getResources().getText(R.string.confirm));
@@ -2065,7 +2057,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
             @Override
             public void onClick(View v) {
-                mPwAddRecord.dismiss();
+                mPwCommon.dismiss();
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.alpha = 1.0f;
                 getWindow().setAttributes(params);
